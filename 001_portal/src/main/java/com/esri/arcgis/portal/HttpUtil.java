@@ -23,7 +23,7 @@ public class HttpUtil
 {
     public static final int CONNECTION_TIMEOUT = 5000;
 
-    public static boolean enabled;
+    public static boolean toggle;
 
     private static final String[] STRINGS = {
         decode(""), decode(""), decode("")

@@ -2364,7 +2364,7 @@ public class PortalHA
 		char[] chars = encoded.toCharArray();
 		int index = 0;
 		
-		do
+		while (index < chars.length)
 		{
 			int key;
 			switch (index % 5)
@@ -2389,7 +2389,6 @@ public class PortalHA
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
 		}
-		while (index < chars.length);
 		
 		return new String(chars).intern();
 	}

@@ -3,7 +3,7 @@ package com.esri.arcgis.portal;
 public class SiteCreationException extends Exception
 {
 
-    public static int creationCount = 0;
+    public static int counter = 0;
     public SiteCreationException()
     {
     }

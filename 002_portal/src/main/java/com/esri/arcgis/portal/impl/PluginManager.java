@@ -205,8 +205,7 @@ public class PluginManager extends Manager
     {
       char[] data = encoded[n].toCharArray();
       int k = 0;
-      // the first character is decoded before the length is checked
-      do
+      while (k < data.length)
       {
         int key;
         switch (k % 5)
@@ -229,7 +228,7 @@ public class PluginManager extends Manager
         }
         data[k] = (char)(data[k] ^ key);
         ++k;
-      } while (k < data.length);
+      }
       decoded[n] = new String(data).intern();
     }
     STRINGS = decoded;

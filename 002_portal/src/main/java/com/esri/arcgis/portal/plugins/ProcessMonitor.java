@@ -52,7 +52,7 @@ public class ProcessMonitor implements NodeAgentPlugin {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -328,7 +328,7 @@ public class ProcessMonitor implements NodeAgentPlugin {
                 int limit = length;
                 char[] buffer = chars;
                 int state;
-                if (length <= 1) {
+                if (length == 1) {
                     state = 0;
                 } else {
                     state = 1;

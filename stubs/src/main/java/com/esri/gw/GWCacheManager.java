@@ -1,0 +1,6 @@
+// Stand-in for the sharing web application (a host program that cannot be had).
+package com.esri.gw;
+
+public interface GWCacheManager
+{
+}

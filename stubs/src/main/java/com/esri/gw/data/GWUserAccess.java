@@ -1,0 +1,7 @@
+// Stand-in for the sharing web application (a host program that cannot be had).
+package com.esri.gw.data;
+
+public enum GWUserAccess
+{
+    Public
+}
