@@ -8,6 +8,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 /** A copy of the stand-in portal home for a test, and plain HTTP requests to the example host. */
@@ -21,7 +22,7 @@ public final class GwHome
         Path source = Paths.get("stubs/portal-home");
         try (Stream<Path> paths = Files.walk(source)) {
             for (Path path : (Iterable<Path>) paths::iterator)
-                Files.copy(path, folder.resolve(source.relativize(path).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(path, folder.resolve(source.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
         }
         home = folder;
         System.setProperty("portal.home", folder.toString());

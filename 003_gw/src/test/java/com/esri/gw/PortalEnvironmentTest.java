@@ -99,10 +99,9 @@ class PortalEnvironmentTest
     void portAndHostNameRules(String source, String url, int http, int https, String hostname, String httpsHostname) throws Exception
     {
         initializeSite();
-        webAdaptor("http://other.example.com:9090/other", 9090, 9443);
-        if (source.equals("adaptor"))
-            webAdaptor(url, 8080, 8443);
-        else
+        boolean fromAdaptor = source.equals("adaptor");
+        webAdaptor(fromAdaptor ? url : "http://other.example.com:9090/other", 8080, 8443);
+        if (!fromAdaptor)
             system.updateSystemProperties(new SystemProperties("{\"\": \"" + url + "\"}"));
         PortalEnvironment environment = new PortalEnvironment();
         environment.init();
