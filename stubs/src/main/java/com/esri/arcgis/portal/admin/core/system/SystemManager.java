@@ -7,12 +7,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.json.JSONObject;
+
 public class SystemManager
 {
     private final Map<String, ServerDirectory> directories = new HashMap<String, ServerDirectory>();
     private final List<WebAdaptor> webAdaptors = new ArrayList<WebAdaptor>();
     private SystemProperties systemProperties = null;
-    private WebAdaptorConfig webAdaptorConfig = new WebAdaptorConfig("{}");
+    /** A site has a shared key for its web adaptors from its start. */
+    private WebAdaptorConfig webAdaptorConfig = new WebAdaptorConfig(new JSONObject().put("sharedKey", UUID.randomUUID().toString()).toString());
 
     public synchronized ServerDirectory getServerDirectory(String name)
     {
