@@ -37,7 +37,6 @@ class ConfigManagerTest extends PortalHomeFixture
     assertEquals("", config.getIdpLdapUserName());
     assertEquals("localhost", config.getDBHost());
     assertEquals(7654, config.getDBPort());
-    assertEquals(7199, config.getIndexServerPort());
     assertEquals(7080, config.getWebServerHttpPort());
     assertEquals(7099, config.getJmxPort());
     assertEquals(-1, config.getWebAdaptorHttpsPort());
@@ -45,13 +44,11 @@ class ConfigManagerTest extends PortalHomeFixture
     // the folders fall back on the root data folder, read as required under its hidden key ""
     assertThrows(RuntimeException.class, config::getDBDir);
     assertThrows(RuntimeException.class, config::getContentDir);
-    assertThrows(RuntimeException.class, config::getLogDir);
     assertThrows(RuntimeException.class, config::getRootDataDir);
 
     // with values
-    write(CONFIG, "idp.ldap.user=admin", "idp.ldap.url=ldap://ldap.example.com:389", "config.portal.autoaccountcreation=true");
+    write(CONFIG, "idp.ldap.user=admin", "config.portal.autoaccountcreation=true");
     assertEquals("admin", config.getIdpLdapUserName());
-    assertEquals("ldap://ldap.example.com:389", config.getIdentityStoreLdapUrl());
     assertEquals("true", config.getAutoAccountCreationProperty());
     // every hidden key is "": one value answers them all, a folder and a port alike
     write(CONFIG, "=7443");

@@ -77,8 +77,8 @@ class ProcessMonitorTest extends PortalHomeFixture
     File[] installed = new File("/usr/lib/postgresql").listFiles();
     assumeTrue(installed != null && installed.length > 0, "PostgreSQL (Debian's postgresql) is installed");
     String dbHome = PathFinder.getDBHomeDir();
-    Path data = Files.createDirectories(tmp.resolve("db/data"));
-    Path logs = Files.createDirectories(tmp.resolve("db/logs"));
+    Path data = Files.createDirectories(tmp.resolve("pgdata"));
+    Path logs = Files.createDirectories(tmp.resolve("pglogs"));
     if ("root".equals(System.getProperty("user.name")))
     {
       // the stand-in pg_ctl runs PostgreSQL as postgres: it needs the way in and owns the folders it writes
