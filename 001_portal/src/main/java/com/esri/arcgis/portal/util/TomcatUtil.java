@@ -2,8 +2,10 @@ package com.esri.arcgis.portal.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Optional;
 
 /**
  * Starts, stops and checks the web server of a Tomcat home through its startup and shutdown scripts.
@@ -15,15 +17,7 @@ public class TomcatUtil
 
     public static boolean isServerRunning(String webServerHome) throws Exception
     {
-        File pidFile = pidFile(webServerHome);
-        if (!pidFile.isFile())
-            return false;
-        String pid = new String(Files.readAllBytes(pidFile.toPath()), StandardCharsets.UTF_8).trim();
-        try {
-            return ProcessHandle.of(Long.parseLong(pid)).map(ProcessHandle::isAlive).orElse(false);
-        } catch (NumberFormatException e) {
-            return false;
-        }
+        return serverProcess(webServerHome).map(ProcessHandle::isAlive).orElse(false);
     }
 
     public static void startServer(String webServerHome) throws Exception
@@ -41,16 +35,31 @@ public class TomcatUtil
 
     public static void stopServer(String webServerHome) throws Exception
     {
-        if (!isServerRunning(webServerHome))
+        Optional<ProcessHandle> server = serverProcess(webServerHome);
+        if (!server.map(ProcessHandle::isAlive).orElse(false))
             return;
         runScript(webServerHome, "shutdown");
         long timeoutAt = System.currentTimeMillis() + WAIT_MILLIS;
-        while (isServerRunning(webServerHome)) {
+        while (server.get().isAlive()) {
             if (System.currentTimeMillis() > timeoutAt)
                 throw new Exception("The web server of " + webServerHome + " did not stop");
             Thread.sleep(200);
         }
         pidFile(webServerHome).delete();
+    }
+
+    /** The process that the pid file names, if the file names one. */
+    private static Optional<ProcessHandle> serverProcess(String webServerHome) throws IOException
+    {
+        File pidFile = pidFile(webServerHome);
+        if (!pidFile.isFile())
+            return Optional.empty();
+        String pid = new String(Files.readAllBytes(pidFile.toPath()), StandardCharsets.UTF_8).trim();
+        try {
+            return ProcessHandle.of(Long.parseLong(pid));
+        } catch (NumberFormatException e) {
+            return Optional.empty();
+        }
     }
 
     private static File pidFile(String webServerHome)
