@@ -16,11 +16,6 @@ public class GWAccounts
         return accounts.get(accountId);
     }
 
-    public String getPortalHostname()
-    {
-        return portalHostname;
-    }
-
     public void setPortalHostname(String portalHostname)
     {
         this.portalHostname = portalHostname;

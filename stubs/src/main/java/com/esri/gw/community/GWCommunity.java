@@ -11,7 +11,7 @@ import java.util.Map;
 public class GWCommunity
 {
     private final GWDatabase database;
-    public final Map<String, Date> lastLogins = new HashMap<String, Date>();
+    private final Map<String, Date> lastLogins = new HashMap<String, Date>();
 
     public GWCommunity(GWDatabase database)
     {

@@ -6,19 +6,9 @@ public class GWContent
     private String proxyServerBaseUrl;
     private String proxyServerBaseUrlHttps;
 
-    public String getProxyServerBaseUrl()
-    {
-        return proxyServerBaseUrl;
-    }
-
     public void setProxyServerBaseUrl(String proxyServerBaseUrl)
     {
         this.proxyServerBaseUrl = proxyServerBaseUrl;
-    }
-
-    public String getProxyServerBaseUrlHttps()
-    {
-        return proxyServerBaseUrlHttps;
     }
 
     public void setProxyServerBaseUrlHttps(String proxyServerBaseUrlHttps)

@@ -21,11 +21,6 @@ public class AuthenticatedUser
         return username;
     }
 
-    public String getAuthTier()
-    {
-        return authTier;
-    }
-
     public void setAuthTier(String authTier)
     {
         this.authTier = authTier;

@@ -3,5 +3,4 @@ package com.esri.arcgis.portal.admin.core.system;
 
 public enum IndexOptions
 {
-    FULL, INCREMENTAL
 }
