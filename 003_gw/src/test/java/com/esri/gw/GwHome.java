@@ -1,5 +1,7 @@
 package com.esri.gw;
 
+import com.esri.arcgis.portal.util.FileUtil;
+
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -7,9 +9,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 /** A copy of the stand-in portal home for a test, and plain HTTP requests to the example host. */
 public final class GwHome
@@ -19,11 +18,7 @@ public final class GwHome
     /** Copies stubs/portal-home into the folder and makes it the portal home. */
     public static void use(Path folder) throws IOException
     {
-        Path source = Paths.get("stubs/portal-home");
-        try (Stream<Path> paths = Files.walk(source)) {
-            for (Path path : (Iterable<Path>) paths::iterator)
-                Files.copy(path, folder.resolve(source.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
+        FileUtil.copyDir("stubs/portal-home", folder.toString(), true);
         home = folder;
         System.setProperty("portal.home", folder.toString());
     }

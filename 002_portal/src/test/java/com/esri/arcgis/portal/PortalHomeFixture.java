@@ -2,11 +2,11 @@ package com.esri.arcgis.portal;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.esri.arcgis.portal.util.FileUtil;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,7 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -51,13 +50,8 @@ public abstract class PortalHomeFixture
   @BeforeEach
   void copyPortalHome() throws IOException
   {
-    Path source = Paths.get("stubs/portal-home");
     home = tmp.resolve("portal-home");
-    try (Stream<Path> paths = Files.walk(source))
-    {
-      for (Path path : (Iterable<Path>) paths::iterator)
-        Files.copy(path, home.resolve(source.relativize(path).toString()), StandardCopyOption.COPY_ATTRIBUTES);
-    }
+    FileUtil.copyDir("stubs/portal-home", home.toString(), true);
     System.setProperty("portal.home", home.toString());
     LOG.clear();
   }
