@@ -79,12 +79,12 @@ class PortalEnvironmentTest
         assertEquals("wa.example.com8080portal", environment.getPortalHostname());
         assertEquals("wa.example.com8443portal", environment.getProxyServerBaseHttpsUrl());
 
-        system.updateSystemProperties(new SystemProperties("{\"\": \"http://private.example.com/arcgis\"}"));
+        system.updateSystemProperties(new SystemProperties("{\"\": \"http://private.example.com/portal\"}"));
         environment.init();
         assertEquals("private.example.com", environment.getHostname());
-        assertEquals("private.example.comarcgis", environment.getPortalHostname());
-        assertEquals("http://private.example.com/arcgis", environment.getGatewayURL());
-        assertEquals("http://private.example.com/arcgis", environment.getSystemProperty(""));
+        assertEquals("private.example.comportal", environment.getPortalHostname());
+        assertEquals("http://private.example.com/portal", environment.getGatewayURL());
+        assertEquals("http://private.example.com/portal", environment.getSystemProperty(""));
     }
 
     @ParameterizedTest

@@ -26,7 +26,7 @@ public class GWUtil
         return null;
     }
 
-    /** The scheme, host, port and context of the request, such as https://host:7443/arcgis. */
+    /** The scheme, host, port and context of the request, such as https://host:7443/portal. */
     public static String getBaseUrl(HttpServletRequest request)
     {
         return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath();
