@@ -3,12 +3,8 @@ package com.esri.arcgis.portal;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -101,26 +97,9 @@ public class HttpUtil
         } else {
 
             SSLContext sslc = SSLContext.getInstance(STRINGS[0]);
-            sslc.init(null, new TrustManager[] { new X509TrustManager()
-            {
-                @Override
-                public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException
-                {
-                }
+            sslc.init(null, null, new SecureRandom());
 
-                @Override
-                public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException
-                {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers()
-                {
-                    return null;
-                }
-            } }, new SecureRandom());
-
-            SSLSocketFactory sf = new SSLSocketFactory(sslc, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            SSLSocketFactory sf = new SSLSocketFactory(sslc, SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 
             int urlPort = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
             Scheme httpsScheme = new Scheme(STRINGS[1], urlPort, sf);
