@@ -2248,8 +2248,9 @@ public class PortalHA
 			if (rest > 0)
 			{
 				Thread.sleep(5000);
-				backupDatabase(rest);
+				return backupDatabase(rest);
 			}
+			throw e;
 		}
 		
 		return backupFile;
