@@ -1102,6 +1102,9 @@ public class PortalHA
 	{
 		String[] schemes = {stringTable[2], stringTable[1]};
 		UrlValidator urlValidator = new UrlValidator(schemes);
+		if (!urlValidator.isValid(url)) {
+			throw new PortalHAException(urlNotValidMsg);
+		}
 		if (!HttpUtil.isURLAlive(url)) {
 			throw new PortalHAException(urlNotAccessbleMsg);
 		}
