@@ -1773,7 +1773,7 @@ public class PortalHA
 		try {
 			EnhancedProperties serverProperties = new EnhancedProperties(configFile);
 			if( !serverProperties.containsKey(hostKey) ) {
-				new Exception(stringTable[19] + hostKey + stringTable[24] + configFile + stringTable[18]);
+				throw new Exception(stringTable[19] + hostKey + stringTable[24] + configFile + stringTable[18]);
 			}
 			serverProperties.setProperty(hostKey, localHostName);
 			serverProperties.setProperty(firstPortKey, stringTable[26]);
