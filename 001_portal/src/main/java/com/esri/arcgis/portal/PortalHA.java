@@ -1927,7 +1927,7 @@ public class PortalHA
 		try {
 			EnhancedProperties props = new EnhancedProperties(configFile);
 			if( !props.containsKey(key) )
-				new Exception(stringTable[19] + key + stringTable[24] + configFile + stringTable[18]);
+				throw new Exception(stringTable[19] + key + stringTable[24] + configFile + stringTable[18]);
 	
 			props.setProperty(key, value);
 			props.save();
