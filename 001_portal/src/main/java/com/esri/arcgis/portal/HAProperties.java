@@ -75,6 +75,9 @@ public class HAProperties
             in = new FileInputStream(HAProperties.haconfigPath);
             prop.load(in);
         } catch (Exception exp) {
+            if (in != null) {
+                in.close();
+            }
             throw new PortalException(STRINGS[0] + haconfigPath + STRINGS[1], exp);
         }
         if (prop.containsKey(propKey)) {
@@ -83,6 +86,7 @@ public class HAProperties
             }
             return prop.getProperty(propKey);
         } else {
+            in.close();
             throw new PortalException(STRINGS[3] + propKey + STRINGS[2]);
         }
     }
