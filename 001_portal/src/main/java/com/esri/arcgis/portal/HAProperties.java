@@ -94,9 +94,9 @@ public class HAProperties
     public static void setProperty(String key, String value) throws RuntimeException
     {
         Properties prop = new Properties();
-        try {
+        try (FileInputStream in = new FileInputStream(HAProperties.haconfigPath)) {
 
-            prop.load(new FileInputStream(HAProperties.haconfigPath));
+            prop.load(in);
         } catch (Exception exp) {
             throw new PortalException(STRINGS[0] + HAProperties.haconfigPath
                     + STRINGS[1], exp);
