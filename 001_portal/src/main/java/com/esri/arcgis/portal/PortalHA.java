@@ -646,6 +646,8 @@ public class PortalHA
 		  // check if property is available
 		  if( !p.containsKey(key) && required )
 		  {
+			  try { fin.close();
+			  } catch ( Exception e3 ) { }
 			  throw new PortalHAException(Messages.PROPERTY_NOT_FOUND.getMessage(key, path));
 		  }
 	
