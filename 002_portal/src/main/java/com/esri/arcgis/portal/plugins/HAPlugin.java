@@ -244,6 +244,7 @@ public class HAPlugin implements NodeAgentPlugin {
 
   @Override
   public void start() throws NodeAgentException {
+    this.stopRequested = false;
     try {
       HaMonitorThread haMonitorThread = new HaMonitorThread();
       haMonitorThread.setDaemon(true);
@@ -544,7 +545,7 @@ public class HAPlugin implements NodeAgentPlugin {
     @Override
     public void run() {
       boolean cancel = ProcessMonitor.exitFlag != 0;
-      while(true) {  
+      while(!stopRequested) {  
         try  {  
           // check for termination file that indicates it's time to shut services down
           try {

@@ -26,6 +26,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -63,6 +64,24 @@ class HAPluginTest extends PortalHomeFixture
     plugin.stop();
     assertFalse(TomcatUtil.isServerRunning(path(WEB).toString()));
     waitFor("the web server's process ends", () -> !webServer.isAlive(), 10);
+  }
+
+  @Test
+  void stopEndsTheMonitorAndStartRunsItAgain() throws Exception
+  {
+    HAPlugin plugin = new HAPlugin();
+    // a poll interval of 0 minutes, under its hidden key ""
+    plugin.load(new HashMap<String, String>(Map.of("", "0")), new NodeAgentContext());
+    plugin.start();
+    plugin.stop();
+    ProcessHandle victim = startProcess(RUNTIME + "victim/v.pid");
+    write(RUNTIME + "terminate", "victim");
+    Thread.sleep(500);
+    assertTrue(victim.isAlive(), "the stopped monitor reads no termination file");
+
+    plugin.start();
+    waitFor("the restarted monitor kills the termination file's processes", () -> !victim.isAlive(), 5);
+    plugin.stop();
   }
 
   @Test
