@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -19,6 +20,7 @@ public class PluginManager extends Manager
 
   private NodeAgentContext context;
   private Map<String,NodeAgentPlugin> plugins;
+  private Map<String,TimerTask> tasks;
   private Timer timer;
   private Logger logger;
   private static final String[] STRINGS;
@@ -27,6 +29,7 @@ public class PluginManager extends Manager
   {
     context = null;
     plugins = new HashMap<String,NodeAgentPlugin>();
+    tasks = new HashMap<String,TimerTask>();
     timer = null;
     logger = Logger.getLogger(com.esri.arcgis.portal.impl.PluginManager.class.getName());
     context = ctx;
@@ -113,8 +116,11 @@ public class PluginManager extends Manager
       return;
     if(plugin instanceof NodeAgentPeriodicTask)
     {
-      NodeAgentPeriodicTask periodicTask = (NodeAgentPeriodicTask)plugin;
-      timer.scheduleAtFixedRate(periodicTask, new Date(), (long)plugin.getPeriodicInterval() * 60L * 1000L);
+      final NodeAgentPeriodicTask periodicTask = (NodeAgentPeriodicTask)plugin;
+      // a timer task is scheduled once: each start schedules a new one that runs the plugin
+      TimerTask task = new TimerTask() { public void run() { periodicTask.run(); } };
+      tasks.put(pluginName, task);
+      timer.scheduleAtFixedRate(task, new Date(), (long)plugin.getPeriodicInterval() * 60L * 1000L);
       return;
     } else
     {
@@ -147,8 +153,9 @@ public class PluginManager extends Manager
     plugin.stop();
     if(plugin.isPeriodicTask() && (plugin instanceof NodeAgentPeriodicTask))
     {
-      NodeAgentPeriodicTask periodicTask = (NodeAgentPeriodicTask)plugin;
-      periodicTask.cancel();
+      TimerTask periodicTask = tasks.remove(pluginName);
+      if(periodicTask != null)
+        periodicTask.cancel();
     }
   }
 

@@ -153,6 +153,21 @@ class NodeAgentTest extends PortalHomeFixture
   }
 
   @Test
+  void periodicTasksRunAgainWhenStartedAgainAfterStopOrStart() throws Exception
+  {
+    PluginManager plugins = new ListedPlugins(list("timer.xml", new String[] { Recorder.class.getName(), "name", "timer" }));
+    plugins.load();
+    plugins.start();
+    waitFor("the periodic task runs", () -> CALLS.contains("timer run"), 5);
+    plugins.stop();
+    plugins.start();
+    waitFor("the periodic task runs again after stop", () -> CALLS.stream().filter("timer run"::equals).count() == 2, 5);
+    plugins.start();
+    waitFor("the periodic task runs again after start", () -> CALLS.stream().filter("timer run"::equals).count() == 3, 5);
+    plugins.stop();
+  }
+
+  @Test
   void observersAreToldOfEachOperationAndMayVetoTheStart() throws Exception
   {
     ObserverManager observers = new ListedObservers(list("observers.xml", new String[] { "no.such.Observer", "", "true" },
