@@ -190,6 +190,7 @@ public class ProcessMonitor implements NodeAgentPlugin {
 
     @Override
     public void start() throws NodeAgentException {
+        this.stopRequested = false;
         try {
             this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { ProcessMonitor.strings[9] });
             final MonitorThread monitorThread = new MonitorThread();

@@ -72,6 +72,24 @@ class ProcessMonitorTest extends PortalHomeFixture
   }
 
   @Test
+  void startAfterStopRunsTheMonitorAgain() throws Exception
+  {
+    // the web server runs, so that the first monitor does not start it and kill every pid file's process
+    TomcatUtil.startServer(PathFinder.getWebServerHomeDir());
+    webServerPid();
+    ProcessMonitor monitor = new ProcessMonitor();
+    monitor.load(new HashMap<String, String>(), new NodeAgentContext());
+    monitor.start();
+    monitor.stop();
+    ProcessHandle victim = startProcess(RUNTIME + "victim/v.pid");
+    write(RUNTIME + "terminate", "victim");
+
+    monitor.start();
+    waitFor("the restarted monitor kills the termination file's processes", () -> !victim.isAlive(), 5);
+    monitor.stop();
+  }
+
+  @Test
   void postgresUtilStartsChecksAndStopsTheDatabaseThroughTheStandInPgCtl() throws Exception
   {
     File[] installed = new File("/usr/lib/postgresql").listFiles();
