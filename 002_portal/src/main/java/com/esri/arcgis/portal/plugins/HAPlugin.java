@@ -597,13 +597,19 @@ public class HAPlugin implements NodeAgentPlugin {
                   if (hasHaFiles())
                   {
                     if (!isHostListed(hostname, serversFile) && !cancel)
+                    {
+                      Thread.sleep(pollIntervalMillis);
                       continue;
+                    }
                     if (!isHostListed(hostname, masterHostFile))
                       masterServerExists = true;
                     else
                     {
                       if (!checkConfigConsistent(serversFile, conn) && !cancel)
+                      {
+                        Thread.sleep(pollIntervalMillis);
                         continue;
+                      }
                       syncServerList(conn);
                       masterServerExists = !cancel;
                     }
