@@ -2047,13 +2047,13 @@ public class HAPlugin implements NodeAgentPlugin {
     final String shdEncrypt = HAPlugin.sharedKeyEncryptedFlag;
     String encryptProp = getProperty(portalPropFile, shdEncrypt, false);
 
-    boolean prefixed = shared2.startsWith(encryptedPrefix);
+    boolean prefixed = shared2 != null && shared2.startsWith(encryptedPrefix);
     if (prefixed)
     {
       String encrypted = shared2.substring(encryptedPrefix.length()); 
       shared2 = cryptographer.decrypt(encrypted);
     }
-    if ((!prefixed || ProcessMonitor.exitFlag != 0) && encryptProp.equalsIgnoreCase(strings[94]))
+    if ((!prefixed || ProcessMonitor.exitFlag != 0) && shared2 != null && StringUtils.equalsIgnoreCase(encryptProp, strings[94]))
       shared2 = cryptographer.decrypt(shared2);
     if (StringUtils.equals(shared1, shared2))
       return true;
