@@ -553,15 +553,18 @@ public class HAPlugin implements NodeAgentPlugin {
             if(terminationFile.exists())  {    
               HAPlugin.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { monitorStrings[8] });
               BufferedReader reader = new BufferedReader(new FileReader(terminationFile));
-              String processId;
-              while((processId = reader.readLine()) != null) {
-                HAPlugin.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { monitorStrings[25] + processId });
-                ProcessUtil.killProcessesFromPidFiles(processId);
-                HAPlugin.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { monitorStrings[10] });
-                if (cancel) 
-                  break;
+              try {
+                String processId;
+                while((processId = reader.readLine()) != null) {
+                  HAPlugin.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { monitorStrings[25] + processId });
+                  ProcessUtil.killProcessesFromPidFiles(processId);
+                  HAPlugin.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { monitorStrings[10] });
+                  if (cancel) 
+                    break;
+                }
+              } finally {
+                reader.close();
               }
-              reader.close();
   
               if (terminationFile.exists()) {
                 terminationFile.delete();

@@ -500,16 +500,19 @@ public class ProcessMonitor implements NodeAgentPlugin {
                         if (processTerminationFile.exists()) {
                             ProcessMonitor.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { MonitorThread.strings[7] });
                             final BufferedReader br = new BufferedReader(new FileReader(processTerminationFile));
-                            String line = null;
-                            while (((line = br.readLine()) != null)) {
-                                ProcessMonitor.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { MonitorThread.strings[6] + line });
-                                ProcessUtil.killProcessesFromPidFiles(line);
-                                ProcessMonitor.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { MonitorThread.strings[11] });
-                                if (flag != 0) {
-                                    break;
+                            try {
+                                String line = null;
+                                while (((line = br.readLine()) != null)) {
+                                    ProcessMonitor.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { MonitorThread.strings[6] + line });
+                                    ProcessUtil.killProcessesFromPidFiles(line);
+                                    ProcessMonitor.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { MonitorThread.strings[11] });
+                                    if (flag != 0) {
+                                        break;
+                                    }
                                 }
+                            } finally {
+                                br.close();
                             }
-                            br.close();
                             if (processTerminationFile.exists()) {
                                 processTerminationFile.delete();
                             }
