@@ -1773,19 +1773,22 @@ public class HAPlugin implements NodeAgentPlugin {
     {
       throw new PortalException(e.getLocalizedMessage());
     }
+    finally
+    {
+      if(is != null) 
+      {
+        try
+        {
+          is.close();
+        }
+        catch(Exception e) 
+        {}
+      }
+    }
 
     if (!props.containsKey(key))
       throw new PortalException(strings[31] + key + strings[33]);
 
-    if(is != null) 
-    {
-      try
-      {
-        is.close();
-      }
-      catch(Exception e) 
-      {}
-    }
     return props.getProperty(key);
   }
   
@@ -1806,19 +1809,22 @@ public class HAPlugin implements NodeAgentPlugin {
     {
       throw new PortalException(e.getLocalizedMessage());
     }
+    finally
+    {
+      if(is != null) 
+      {
+        try
+        {
+          is.close();
+        }
+        catch(Exception e) 
+        {}
+      }
+    }
 
     if (!props.containsKey(key) && required)
       throw new PortalException(strings[31] + key + strings[33]);
 
-    if(is != null) 
-    {
-      try
-      {
-        is.close();
-      }
-      catch(Exception e) 
-      {}
-    }
     return props.getProperty(key);
   }
   
