@@ -244,6 +244,7 @@ public class HAPlugin implements NodeAgentPlugin {
 
   @Override
   public void start() throws NodeAgentException {
+    this.stopRequested = false;
     try {
       HaMonitorThread haMonitorThread = new HaMonitorThread();
       haMonitorThread.setDaemon(true);
@@ -544,7 +545,7 @@ public class HAPlugin implements NodeAgentPlugin {
     @Override
     public void run() {
       boolean cancel = ProcessMonitor.exitFlag != 0;
-      while(true) {  
+      while(!stopRequested) {  
         try  {  
           // check for termination file that indicates it's time to shut services down
           try {
@@ -552,15 +553,18 @@ public class HAPlugin implements NodeAgentPlugin {
             if(terminationFile.exists())  {    
               HAPlugin.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { monitorStrings[8] });
               BufferedReader reader = new BufferedReader(new FileReader(terminationFile));
-              String processId;
-              while((processId = reader.readLine()) != null) {
-                HAPlugin.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { monitorStrings[25] + processId });
-                ProcessUtil.killProcessesFromPidFiles(processId);
-                HAPlugin.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { monitorStrings[10] });
-                if (cancel) 
-                  break;
+              try {
+                String processId;
+                while((processId = reader.readLine()) != null) {
+                  HAPlugin.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { monitorStrings[25] + processId });
+                  ProcessUtil.killProcessesFromPidFiles(processId);
+                  HAPlugin.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { monitorStrings[10] });
+                  if (cancel) 
+                    break;
+                }
+              } finally {
+                reader.close();
               }
-              reader.close();
   
               if (terminationFile.exists()) {
                 terminationFile.delete();
@@ -596,13 +600,19 @@ public class HAPlugin implements NodeAgentPlugin {
                   if (hasHaFiles())
                   {
                     if (!isHostListed(hostname, serversFile) && !cancel)
+                    {
+                      Thread.sleep(pollIntervalMillis);
                       continue;
+                    }
                     if (!isHostListed(hostname, masterHostFile))
                       masterServerExists = true;
                     else
                     {
                       if (!checkConfigConsistent(serversFile, conn) && !cancel)
+                      {
+                        Thread.sleep(pollIntervalMillis);
                         continue;
+                      }
                       syncServerList(conn);
                       masterServerExists = !cancel;
                     }
@@ -1763,19 +1773,22 @@ public class HAPlugin implements NodeAgentPlugin {
     {
       throw new PortalException(e.getLocalizedMessage());
     }
+    finally
+    {
+      if(is != null) 
+      {
+        try
+        {
+          is.close();
+        }
+        catch(Exception e) 
+        {}
+      }
+    }
 
     if (!props.containsKey(key))
       throw new PortalException(strings[31] + key + strings[33]);
 
-    if(is != null) 
-    {
-      try
-      {
-        is.close();
-      }
-      catch(Exception e) 
-      {}
-    }
     return props.getProperty(key);
   }
   
@@ -1796,19 +1809,22 @@ public class HAPlugin implements NodeAgentPlugin {
     {
       throw new PortalException(e.getLocalizedMessage());
     }
+    finally
+    {
+      if(is != null) 
+      {
+        try
+        {
+          is.close();
+        }
+        catch(Exception e) 
+        {}
+      }
+    }
 
     if (!props.containsKey(key) && required)
       throw new PortalException(strings[31] + key + strings[33]);
 
-    if(is != null) 
-    {
-      try
-      {
-        is.close();
-      }
-      catch(Exception e) 
-      {}
-    }
     return props.getProperty(key);
   }
   
@@ -2040,13 +2056,13 @@ public class HAPlugin implements NodeAgentPlugin {
     final String shdEncrypt = HAPlugin.sharedKeyEncryptedFlag;
     String encryptProp = getProperty(portalPropFile, shdEncrypt, false);
 
-    boolean prefixed = shared2.startsWith(encryptedPrefix);
+    boolean prefixed = shared2 != null && shared2.startsWith(encryptedPrefix);
     if (prefixed)
     {
       String encrypted = shared2.substring(encryptedPrefix.length()); 
       shared2 = cryptographer.decrypt(encrypted);
     }
-    if ((!prefixed || ProcessMonitor.exitFlag != 0) && encryptProp.equalsIgnoreCase(strings[94]))
+    if ((!prefixed || ProcessMonitor.exitFlag != 0) && shared2 != null && StringUtils.equalsIgnoreCase(encryptProp, strings[94]))
       shared2 = cryptographer.decrypt(shared2);
     if (StringUtils.equals(shared1, shared2))
       return true;
