@@ -38,8 +38,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Trust manager that, when the default certificate validation fails, trusts
- * servers whose certificate belongs to a trusted or registered machine.
+ * Trust manager that validates server certificates with the default trust
+ * manager and keeps the trusted and registered machines.
  */
 
 public class PortalTrustManager implements GWTrustManager {
@@ -126,8 +126,8 @@ public class PortalTrustManager implements GWTrustManager {
 
 
 	/**
-	 * Returns trust managers that fall back to the trusted machine checks
-	 * when the default validation rejects a server certificate.
+	 * Returns trust managers that reject a server certificate when the
+	 * default validation rejects it.
 	 * 
 	 * @return the verify trust manager
 	 */
@@ -152,10 +152,8 @@ public class PortalTrustManager implements GWTrustManager {
 				try {
 					defaultTrustManager.checkServerTrusted(certs, authType);
 				} catch (CertificateException ce) {
-					if (!isTrustedCertificateChain(certs)) {
-						log.error(trustFailureMessage, ce);
-						throw ce;
-					}
+					log.error(trustFailureMessage, ce);
+					throw ce;
 				}
 			}
 		} };
