@@ -28,6 +28,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -472,7 +473,7 @@ public class PortalTrustManager implements GWTrustManager {
 		String[] trustedMachines = this.getTrustedMachines();
 		if (trustedMachines != null && trustedMachines.length > 0) {
 			for (String machine : trustedMachines) {
-				if (url.getHost().matches(""+machine+strings[6])) { //$NON-NLS-1$
+				if (url.getHost().matches(""+Pattern.quote(machine)+strings[6])) { //$NON-NLS-1$
 					return true;
 				}
 			}
