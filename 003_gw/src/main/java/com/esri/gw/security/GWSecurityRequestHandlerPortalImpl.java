@@ -703,7 +703,7 @@ public class GWSecurityRequestHandlerPortalImpl
       if (idpUser == null) {
         idpUser = this.identityStoreProvider.getUser(uPart);
       }
-      if ((idpUser != null) && (tokenusername.equals(idpUser.getUsername()))) {
+      if ((idpUser != null) && (this.caseSensitive ? tokenusername.equals(idpUser.getUsername()) : tokenusername.equalsIgnoreCase(idpUser.getUsername()))) {
         return;
       }
     }

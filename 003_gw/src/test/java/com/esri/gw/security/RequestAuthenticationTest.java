@@ -16,6 +16,7 @@ import com.esri.gw.data.GWUser;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -63,11 +64,18 @@ class RequestAuthenticationTest
     /** The web adaptor's request for the user: its header (named "") carries the user name, encrypted with the shared key. */
     static AuthenticatedUser fromWebAdaptor(String username)
     {
+        return fromWebAdaptor(username, null);
+    }
+
+    /** The same with a token parameter (named ""), unless the token is null. */
+    static AuthenticatedUser fromWebAdaptor(String username, String token)
+    {
         String header = webAdaptorKey.encrypt(username);
         HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(RequestAuthenticationTest.class.getClassLoader(),
                 new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> switch (method.getName()) {
                     case "getHeader" -> "".equals(args[0]) ? header : null;
-                    case "getParameterNames" -> Collections.emptyEnumeration();
+                    case "getParameterNames" -> token == null ? Collections.emptyEnumeration() : Collections.enumeration(List.of(""));
+                    case "getParameter" -> token;
                     default -> null;
                 });
         HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(RequestAuthenticationTest.class.getClassLoader(),
@@ -104,6 +112,32 @@ class RequestAuthenticationTest
         HttpException refused = assertThrows(HttpException.class, () -> fromWebAdaptor("carol"));
         assertEquals(403, refused.getStatus());
         assertFalse(host.database.users.containsKey("c"));
+    }
+
+    @Test
+    void aMixedCaseDirectoryUserOfACaseInsensitiveStoreKeepsItsToken() throws Exception
+    {
+        // the header's user name is its first character, "B"; the directory's search finds the user "Bob" by it
+        GWIdentityStoreProviderImpl directory = new GWIdentityStoreProviderImpl() {
+            @Override
+            public boolean isCaseSensitive() { return false; }
+            @Override
+            public boolean isEnterpriseUserStoreProviderConfigured() { return true; }
+            @Override
+            public GWUser searchUser(String searchFieldValue) { GWUser bob = new GWUser(); bob.setUsername("Bob"); return bob; }
+        };
+        GWSecurityManager securityManager = host.requestHandler.getSecurityManager();
+        host.requestHandler.setSecurityManager(new GWSecurityManager(directory, new GWSecurityStore()));
+        // the directory user is checked while the security property "" is true
+        GwHome.securityConfig("{\"properties\": {\"\": true}}");
+        try {
+            host.requestHandler.init();
+            assertEquals("Bob", fromWebAdaptor("Bob", token("Bob", false)).getUsername());
+        } finally {
+            host.requestHandler.setSecurityManager(securityManager);
+            GwHome.securityConfig("{\"properties\": {}}");
+            host.requestHandler.init();
+        }
     }
 
     @Test
