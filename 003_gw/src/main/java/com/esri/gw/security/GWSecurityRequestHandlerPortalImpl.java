@@ -636,14 +636,14 @@ public class GWSecurityRequestHandlerPortalImpl
     }
     try
     {
-      setAuthCookie(req, res, username);
+      setAuthCookie(req, res, newUser1.getUsername());
     }
     catch (Exception e)
     {
-      log.warn(STRINGS[2] + username, e);
+      log.warn(STRINGS[2] + newUser1.getUsername(), e);
       GWMacros.throwIfHE(e);
     }
-    AuthenticatedUser au = new AuthenticatedUser(username, false);
+    AuthenticatedUser au = new AuthenticatedUser(newUser1.getUsername(), false);
     au.setAuthTier(STRINGS[9]);
     return au;
   }
