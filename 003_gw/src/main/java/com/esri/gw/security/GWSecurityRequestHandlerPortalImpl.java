@@ -593,7 +593,9 @@ public class GWSecurityRequestHandlerPortalImpl
     
     if (idpUser == null)
     {
-      GWUtil.isValidUserGivenName(username, this.identityStoreProvider.getMinUsernameChars(), this.identityStoreProvider.getMaxUsernamechars());
+      if ((this.identityStoreProvider != null) && (!GWUtil.isValidUserGivenName(username, this.identityStoreProvider.getMinUsernameChars(), this.identityStoreProvider.getMaxUsernamechars()))) {
+        throw new HttpException(STRINGS[26], Messages.getString(STRINGS[26]));
+      }
       newUser = new GWUser();
       newUser.setUsername(username);
       newUser.setFullName(username);

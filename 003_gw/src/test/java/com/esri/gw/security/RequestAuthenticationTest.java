@@ -106,12 +106,21 @@ class RequestAuthenticationTest
         // the guest cookie's charset name is hidden (""): the cookie cannot be made
         assertThrows(GWException.class, () -> fromWebAdaptor("carol"));
 
-        // automatic registration is on while the security property "" is true; the licence check refuses every new account
+        // automatic registration is on while the security property "" is true; the name "c" is shorter than the store's minimum
         GwHome.securityConfig("{\"properties\": {\"\": true}}");
         host.requestHandler.init();
         HttpException refused = assertThrows(HttpException.class, () -> fromWebAdaptor("carol"));
+        assertEquals(400, refused.getStatus());
+
+        // without an identity store provider no length is set; the licence check refuses every new account
+        GWSecurityManager securityManager = host.requestHandler.getSecurityManager();
+        host.requestHandler.setSecurityManager(new GWSecurityManager(null, new GWSecurityStore()));
+        host.requestHandler.init();
+        refused = assertThrows(HttpException.class, () -> fromWebAdaptor("carol"));
         assertEquals(403, refused.getStatus());
         assertFalse(host.database.users.containsKey("c"));
+        host.requestHandler.setSecurityManager(securityManager);
+        host.requestHandler.init();
     }
 
     @Test
