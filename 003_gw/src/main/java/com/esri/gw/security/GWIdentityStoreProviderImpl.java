@@ -890,7 +890,7 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
         String[] groupNames = new String[groups.size()];
         int j=0;
         for(GWGroup group : groups){
-            groupNames[j++] = group.getProviderGroupName();
+            groupNames[j++] = group.getProviderGroupName() != null ? group.getProviderGroupName() : group.getTitle();
         }
         
         Arrays.sort(groupNames);

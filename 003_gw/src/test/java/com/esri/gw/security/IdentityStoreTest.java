@@ -126,6 +126,17 @@ class IdentityStoreTest
     }
 
     @Test
+    void aUserInTwoProviderGroupsOneWithoutProviderGroupNameIsRefreshed()
+    {
+        // without a provider group name, the group's title ("staff") names it in the group store
+        database.groups.add(new GWGroup("g5", "staff", "admin", "", null));
+        GWUser bob = user("bob@example.com", "ldap");
+        store(new GWRelationSearch()).refreshUserMembership(bob);
+        assertEquals(Set.of("bob@example.com"), database.groupUsers.get("g1"));
+        assertEquals(Set.of("bob@example.com"), database.groupUsers.get("g5"));
+    }
+
+    @Test
     void refreshesRefuseUnknownOrBuiltInUsersAndGroupsWithoutProvider()
     {
         GWIdentityStoreProviderImpl store = store(new GWRelationSearch());
