@@ -227,6 +227,7 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
                 }
             }
         } catch (Exception e) {
+            LOG.error(STRINGS[43], e);
             return;
         }
         updateIdentityStore();

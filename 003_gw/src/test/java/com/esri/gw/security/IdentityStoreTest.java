@@ -14,8 +14,13 @@ import com.esri.gw.db.GWDatabase;
 import com.esri.gw.search.GWRelationSearch;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -89,6 +94,25 @@ class IdentityStoreTest
         assertEquals(Set.of("bob@example.com", "carol@example.com"), database.groupUsers.get("g1"));
         store.refreshGroupMembership(new String[] { "staff" });
         assertEquals(Set.of("bob@example.com", "carol@example.com", "dave@example.com"), database.groupUsers.get("g1"));
+    }
+
+    @Test
+    void initLogsWhatEndsItEarly()
+    {
+        List<LogRecord> records = new ArrayList<LogRecord>();
+        Logger logger = Logger.getLogger(GWIdentityStoreProviderImpl.class.getName());
+        Handler handler = new StreamHandler() {
+            @Override
+            public void publish(LogRecord record) { records.add(record); }
+        };
+        logger.addHandler(handler);
+        try {
+            // the membership refresh's start time is hidden (""): parsing its hour fails
+            assertFalse(store(new GWRelationSearch()).configured);
+        } finally {
+            logger.removeHandler(handler);
+        }
+        assertTrue(records.stream().anyMatch(record -> record.getThrown() instanceof NumberFormatException));
     }
 
     @Test
