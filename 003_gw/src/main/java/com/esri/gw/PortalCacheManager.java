@@ -104,6 +104,7 @@ public class PortalCacheManager implements GWCacheManager {
 				JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), request, response);
 				return;
 			}
+			JSONUtil.jsonObjectResponse(GWUtil.successJson(false, strings[1]), request, response);
 		} catch (Exception e) {
 			log.warn(strings[3],e);
 	    	try {

@@ -36,13 +36,13 @@ class ClearCacheTest
     }
 
     @Test
-    void answersFailureWithoutTheParameterAndOnAnErrorAndNothingForACatalog() throws Exception
+    void answersFailureWithoutTheParameterOnAnErrorAndForAnUnknownCatalog() throws Exception
     {
         assertEquals(FAILURE, GwHome.get(port, "/clearCache"));
         // the parameter's name is hidden (""): the parameter is passed with an empty name
         assertEquals(FAILURE, GwHome.get(port, "/clearCache?=not-json"));
-        // the catalog names are hidden (""): a catalog must be non-empty and equal "", so no branch runs and nothing is answered
+        // the catalog names are hidden (""): a catalog must be non-empty and equal "", so no branch runs and failure is answered
         String catalog = URLEncoder.encode("{\"\":{\"\":\"environment\"}}", StandardCharsets.UTF_8);
-        assertEquals("200 ", GwHome.get(port, "/clearCache?=" + catalog));
+        assertEquals(FAILURE, GwHome.get(port, "/clearCache?=" + catalog));
     }
 }
