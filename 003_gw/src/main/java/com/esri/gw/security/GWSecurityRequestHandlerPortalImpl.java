@@ -593,7 +593,9 @@ public class GWSecurityRequestHandlerPortalImpl
     
     if (idpUser == null)
     {
-      GWUtil.isValidUserGivenName(username, this.identityStoreProvider.getMinUsernameChars(), this.identityStoreProvider.getMaxUsernamechars());
+      if ((this.identityStoreProvider != null) && (!GWUtil.isValidUserGivenName(username, this.identityStoreProvider.getMinUsernameChars(), this.identityStoreProvider.getMaxUsernamechars()))) {
+        throw new HttpException(STRINGS[26], Messages.getString(STRINGS[26]));
+      }
       newUser = new GWUser();
       newUser.setUsername(username);
       newUser.setFullName(username);
@@ -636,14 +638,14 @@ public class GWSecurityRequestHandlerPortalImpl
     }
     try
     {
-      setAuthCookie(req, res, username);
+      setAuthCookie(req, res, newUser1.getUsername());
     }
     catch (Exception e)
     {
-      log.warn(STRINGS[2] + username, e);
+      log.warn(STRINGS[2] + newUser1.getUsername(), e);
       GWMacros.throwIfHE(e);
     }
-    AuthenticatedUser au = new AuthenticatedUser(username, false);
+    AuthenticatedUser au = new AuthenticatedUser(newUser1.getUsername(), false);
     au.setAuthTier(STRINGS[9]);
     return au;
   }
@@ -703,7 +705,7 @@ public class GWSecurityRequestHandlerPortalImpl
       if (idpUser == null) {
         idpUser = this.identityStoreProvider.getUser(uPart);
       }
-      if ((idpUser != null) && (tokenusername.equals(idpUser.getUsername()))) {
+      if ((idpUser != null) && (this.caseSensitive ? tokenusername.equals(idpUser.getUsername()) : tokenusername.equalsIgnoreCase(idpUser.getUsername()))) {
         return;
       }
     }

@@ -28,6 +28,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -38,8 +39,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Trust manager that, when the default certificate validation fails, trusts
- * servers whose certificate belongs to a trusted or registered machine.
+ * Trust manager that validates server certificates with the default trust
+ * manager and keeps the trusted and registered machines.
  */
 
 public class PortalTrustManager implements GWTrustManager {
@@ -126,8 +127,8 @@ public class PortalTrustManager implements GWTrustManager {
 
 
 	/**
-	 * Returns trust managers that fall back to the trusted machine checks
-	 * when the default validation rejects a server certificate.
+	 * Returns trust managers that reject a server certificate when the
+	 * default validation rejects it.
 	 * 
 	 * @return the verify trust manager
 	 */
@@ -152,10 +153,8 @@ public class PortalTrustManager implements GWTrustManager {
 				try {
 					defaultTrustManager.checkServerTrusted(certs, authType);
 				} catch (CertificateException ce) {
-					if (!isTrustedCertificateChain(certs)) {
-						log.error(trustFailureMessage, ce);
-						throw ce;
-					}
+					log.error(trustFailureMessage, ce);
+					throw ce;
 				}
 			}
 		} };
@@ -474,7 +473,7 @@ public class PortalTrustManager implements GWTrustManager {
 		String[] trustedMachines = this.getTrustedMachines();
 		if (trustedMachines != null && trustedMachines.length > 0) {
 			for (String machine : trustedMachines) {
-				if (url.getHost().matches(""+machine+strings[6])) { //$NON-NLS-1$
+				if (url.getHost().matches(""+Pattern.quote(machine)+strings[6])) { //$NON-NLS-1$
 					return true;
 				}
 			}

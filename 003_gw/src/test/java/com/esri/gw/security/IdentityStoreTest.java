@@ -14,8 +14,13 @@ import com.esri.gw.db.GWDatabase;
 import com.esri.gw.search.GWRelationSearch;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -92,6 +97,25 @@ class IdentityStoreTest
     }
 
     @Test
+    void initLogsWhatEndsItEarly()
+    {
+        List<LogRecord> records = new ArrayList<LogRecord>();
+        Logger logger = Logger.getLogger(GWIdentityStoreProviderImpl.class.getName());
+        Handler handler = new StreamHandler() {
+            @Override
+            public void publish(LogRecord record) { records.add(record); }
+        };
+        logger.addHandler(handler);
+        try {
+            // the membership refresh's start time is hidden (""): parsing its hour fails
+            assertFalse(store(new GWRelationSearch()).configured);
+        } finally {
+            logger.removeHandler(handler);
+        }
+        assertTrue(records.stream().anyMatch(record -> record.getThrown() instanceof NumberFormatException));
+    }
+
+    @Test
     void withoutGroupStoreInitEndsConfiguredButTheUserStoreIsNot() throws Exception
     {
         GwHome.securityConfig("{\"properties\": {}, " + USER_STORE + "}");
@@ -123,6 +147,17 @@ class IdentityStoreTest
         database.removeGroupUsers("g1", List.of(bob.getUsername()));
         store.refreshUserMembership(bob);
         assertEquals(Set.of(), database.groupUsers.get("g1"));
+    }
+
+    @Test
+    void aUserInTwoProviderGroupsOneWithoutProviderGroupNameIsRefreshed()
+    {
+        // without a provider group name, the group's title ("staff") names it in the group store
+        database.groups.add(new GWGroup("g5", "staff", "admin", "", null));
+        GWUser bob = user("bob@example.com", "ldap");
+        store(new GWRelationSearch()).refreshUserMembership(bob);
+        assertEquals(Set.of("bob@example.com"), database.groupUsers.get("g1"));
+        assertEquals(Set.of("bob@example.com"), database.groupUsers.get("g5"));
     }
 
     @Test
