@@ -118,23 +118,23 @@ public class ConfigManager {
   }
 
   public String getIndexServerHost() {
-    String string = this.readProperty(indexServerHostProperty, false);
-    return string == null ? "localhost" : string;
+    String value = this.readProperty(indexServerHostProperty, false);
+    return value == null ? "localhost" : value;
   }
 
   public int getIndexServerPort() {
-    String string = this.readProperty(indexServerPortProperty, false);
-    return string == null ? 7199 : Integer.parseInt(string);
+    String value = this.readProperty(indexServerPortProperty, false);
+    return value == null ? 7199 : Integer.parseInt(value);
   }
 
   public String getDBHost() {
-    String string = this.readProperty(dbHostProperty, false);
-    return string == null ? "localhost" : string;
+    String value = this.readProperty(dbHostProperty, false);
+    return value == null ? "localhost" : value;
   }
 
   public int getDBPort() {
-    String string = this.readProperty(dbPortProperty, false);
-    return string == null ? 7654 : Integer.parseInt(string);
+    String value = this.readProperty(dbPortProperty, false);
+    return value == null ? 7654 : Integer.parseInt(value);
   }
 
   public String getRootDataDir() {
@@ -237,20 +237,20 @@ public class ConfigManager {
   }
 
   public int getWebAdaptorHttpPort() {
-    String string = this.readProperty(webAdaptorHttpPortProperty, false);
-    if (string == null || string.equals("")) {
+    String value = this.readProperty(webAdaptorHttpPortProperty, false);
+    if (value == null || value.equals("")) {
       return -1;
     }
-    return Integer.parseInt(string);
+    return Integer.parseInt(value);
   }
 
   public int getWebAdaptorHttpsPort() {
-    String string = this.readProperty(
+    String value = this.readProperty(
         webAdaptorHttpsPortProperty, false);
-    if (string == null || string.equals("")) {
+    if (value == null || value.equals("")) {
       return -1;
     }
-    return Integer.parseInt(string);
+    return Integer.parseInt(value);
   }
 
   public String getWebAdaptorServerName() {
@@ -267,19 +267,19 @@ public class ConfigManager {
       if (this.sharedKey != null && !this.sharedKey.isEmpty()) {
         return this.sharedKey;
       }
-      String string = this.readProperty(sharedKeyProperty, false);
-      if (string == null) {
+      String value = this.readProperty(sharedKeyProperty, false);
+      if (value == null) {
         return null;
       }
-      this.sharedKey = string;
-      String string3 = this.readProperty(
+      this.sharedKey = value;
+      String encryptedFlag = this.readProperty(
           sharedKeyEncryptedProperty, false);
       if (this.sharedKey.startsWith(encryptedKeyMarker)) {
         this.sharedKey = KeyUtil.decryptKey(this.sharedKey);
         if (Manager.mode == 0) return this.sharedKey;
       }
-      if (string3 == null) return this.sharedKey;
-      if (!string3.equalsIgnoreCase(messages[0])) return this.sharedKey;
+      if (encryptedFlag == null) return this.sharedKey;
+      if (!encryptedFlag.equalsIgnoreCase(messages[0])) return this.sharedKey;
       this.sharedKey = KeyUtil.decryptKey(this.sharedKey);
       return this.sharedKey;
     } catch (Exception e) {
@@ -287,10 +287,10 @@ public class ConfigManager {
     }
   }
 
-  public void putSharedKey(String string) {
+  public void putSharedKey(String key) {
     try {
-      string = KeyUtil.encryptKey(string, false);
-      this.writeProperty(sharedKeyProperty, string);
+      key = KeyUtil.encryptKey(key, false);
+      this.writeProperty(sharedKeyProperty, key);
       this.writeProperty(
           sharedKeyEncryptedProperty, messages[0]);
       return;
@@ -299,9 +299,9 @@ public class ConfigManager {
     }
   }
 
-  public void putEncryptedSharedKey(String string) {
+  public void putEncryptedSharedKey(String encryptedKey) {
     try {
-      this.writeProperty(sharedKeyProperty, string);
+      this.writeProperty(sharedKeyProperty, encryptedKey);
       this.writeProperty(
           sharedKeyEncryptedProperty, messages[0]);
       return;
@@ -312,10 +312,10 @@ public class ConfigManager {
 
   public String getIdpType() {
     try {
-      String string = this.readProperty(
+      String value = this.readProperty(
           IDP_TYPE, false);
-      if (string != null) {
-        return string;
+      if (value != null) {
+        return value;
       }
       return "";
     } catch (Exception e) {
@@ -325,10 +325,10 @@ public class ConfigManager {
 
   public String getIdpLdapUserName() {
     try {
-      String string = this.readProperty(
+      String value = this.readProperty(
           "idp.ldap.user", false);
-      if (string != null) {
-        return string;
+      if (value != null) {
+        return value;
       }
       return "";
     } catch (Exception e) {
@@ -338,10 +338,10 @@ public class ConfigManager {
 
   public String getIdpLdapPassword() {
     try {
-      String string = this.readProperty(
+      String value = this.readProperty(
           "idp.ldap.userpassword", false);
-      if (string != null) {
-        return string;
+      if (value != null) {
+        return value;
       }
       return "";
     } catch (Exception e) {
@@ -351,10 +351,10 @@ public class ConfigManager {
 
   public String getIdpPasswordIsEncrypted() {
     try {
-      String string = this.readProperty(
+      String value = this.readProperty(
           "idp.userpassword.encrypted", false);
-      if (string != null) {
-        return string;
+      if (value != null) {
+        return value;
       }
       return "";
     } catch (Exception e) {
@@ -362,12 +362,12 @@ public class ConfigManager {
     }
   }
 
-  public void putIdpPassword(String string, String string2, boolean bl) {
+  public void putIdpPassword(String passwordKey, String password, boolean encrypted) {
     try {
-      if (!bl) {
-        string2 = KeyUtil.encryptKey(string2, false);
+      if (!encrypted) {
+        password = KeyUtil.encryptKey(password, false);
       }
-      this.writeProperty(string, string2);
+      this.writeProperty(passwordKey, password);
       this.writeProperty(
           "idp.userpassword.encrypted", messages[0]);
       return;
@@ -376,9 +376,9 @@ public class ConfigManager {
     }
   }
 
-  public String getEncrypted(String string) {
+  public String getEncrypted(String value) {
     try {
-      return KeyUtil.encryptKey(string, false);
+      return KeyUtil.encryptKey(value, false);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -386,10 +386,10 @@ public class ConfigManager {
 
   public String getIdentityStoreLdapUrl() {
     try {
-      String string = this.readProperty(
+      String value = this.readProperty(
           IDP_LDAP_URL_FOR_USERS, false);
-      if (string != null) {
-        return string;
+      if (value != null) {
+        return value;
       }
       return "";
     } catch (Exception e) {
@@ -399,10 +399,10 @@ public class ConfigManager {
 
   public String getIdentityStoreLdapUserAttribute() {
     try {
-      String string = this.readProperty(
+      String value = this.readProperty(
           IDP_LDAP_USER_NAME_ATTRIBUTE, false);
-      if (string != null) {
-        return string;
+      if (value != null) {
+        return value;
       }
       return "";
     } catch (Exception e) {
@@ -412,10 +412,10 @@ public class ConfigManager {
 
   public String getIdentityStoreLdapFullNameAttribute() {
     try {
-      String string = this.readProperty(
+      String value = this.readProperty(
           IDP_LDAP_USER_FULLNAME_ATTRIBUTE, false);
-      if (string != null) {
-        return string;
+      if (value != null) {
+        return value;
       }
       return "";
     } catch (Exception e) {
@@ -425,10 +425,10 @@ public class ConfigManager {
 
   public String getIdentityStoreLdapEmailAttribute() {
     try {
-      String string = this.readProperty(
+      String value = this.readProperty(
           IDP_LDAP_USER_EMAIL_ATTRIBUTE, false);
-      if (string != null) {
-        return string;
+      if (value != null) {
+        return value;
       }
       return "";
     } catch (Exception e) {
@@ -438,10 +438,10 @@ public class ConfigManager {
 
   public String getIdpAdUserName() {
     try {
-      String string = this.readProperty(
+      String value = this.readProperty(
           "", false);
-      if (string != null) {
-        return string;
+      if (value != null) {
+        return value;
       }
       return "";
     } catch (Exception e) {
@@ -451,10 +451,10 @@ public class ConfigManager {
 
   public String getIdpAdPassword() {
     try {
-      String string = this.readProperty(
+      String value = this.readProperty(
           IDP_AD_USER_PASSWORD, false);
-      if (string != null) {
-        return string;
+      if (value != null) {
+        return value;
       }
       return "";
     } catch (Exception e) {
@@ -464,10 +464,10 @@ public class ConfigManager {
 
   public String getIdpADFullNameAttribute() {
     try {
-      String string = this.readProperty(
+      String value = this.readProperty(
           IDP_AD_USER_FULLNAME_ATTRIBUTE, false);
-      if (string != null) {
-        return string;
+      if (value != null) {
+        return value;
       }
       return "";
     } catch (Exception e) {
@@ -477,10 +477,10 @@ public class ConfigManager {
 
   public String getIdpADEmailAttribute() {
     try {
-      String string = this.readProperty(
+      String value = this.readProperty(
           IDP_AD_USER_EMAIL_ATTRIBUTE, false);
-      if (string != null) {
-        return string;
+      if (value != null) {
+        return value;
       }
       return "";
     } catch (Exception e) {
@@ -490,11 +490,10 @@ public class ConfigManager {
 
   public void encryptSharedKeyIfNotEncrypted() {
     try {
-      String string = this.readProperty(
+      String encryptedFlag = this.readProperty(
           sharedKeyEncryptedProperty, false);
-      if (string == null || string.equalsIgnoreCase(messages[3])) {
-        String string2 = this.readProperty(sharedKeyProperty, true);
-        this.putSharedKey(string2);
+      if (encryptedFlag == null || encryptedFlag.equalsIgnoreCase(messages[3])) {
+        this.putSharedKey(this.readProperty(sharedKeyProperty, true));
       }
       return;
     } catch (Exception e) {
@@ -507,12 +506,12 @@ public class ConfigManager {
       if (this.webServerHttpPort > -1) {
         return this.webServerHttpPort;
       }
-      String string = this.readProperty(
+      String value = this.readProperty(
           webServerHttpPortProperty, false);
-      if (string == null || string.equals("")) {
+      if (value == null || value.equals("")) {
         return 7080;
       }
-      this.webServerHttpPort = Integer.parseInt(string);
+      this.webServerHttpPort = Integer.parseInt(value);
       return this.webServerHttpPort;
     } catch (Exception e) {
       throw new RuntimeException(e);
@@ -524,12 +523,12 @@ public class ConfigManager {
       if (this.webServerHttpsPort > -1) {
         return this.webServerHttpsPort;
       }
-      String string = this.readProperty(
+      String value = this.readProperty(
           webServerHttpsPortProperty, false);
-      if (string == null || string.equals("")) {
+      if (value == null || value.equals("")) {
         return 7443;
       }
-      this.webServerHttpsPort = Integer.parseInt(string);
+      this.webServerHttpsPort = Integer.parseInt(value);
       return this.webServerHttpsPort;
     } catch (Exception e) {
       throw new RuntimeException(e);
@@ -541,45 +540,45 @@ public class ConfigManager {
       if (this.jmxPort > -1) {
         return this.jmxPort;
       }
-      String string = this.readProperty(jmxPortProperty, false);
-      if (string == null) {
+      String value = this.readProperty(jmxPortProperty, false);
+      if (value == null) {
         return 7099;
       }
-      this.jmxPort = Integer.parseInt(string);
+      this.jmxPort = Integer.parseInt(value);
       return this.jmxPort;
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
   }
 
-  public void copy(String string2) {
+  public void copy(String targetPath) {
     try {
-      FileUtil.copyFile(this.configFilePath, string2, true);
+      FileUtil.copyFile(this.configFilePath, targetPath, true);
       return;
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
   }
 
-  private String readProperty(String string, boolean bl) {
+  private String readProperty(String key, boolean required) {
     try {
       EnhancedProperties enhancedProperties = new EnhancedProperties(
           this.configFilePath);
-      if (!enhancedProperties.containsKey(string) && bl) {
-        throw new Exception(messages[1] + string
+      if (!enhancedProperties.containsKey(key) && required) {
+        throw new Exception(messages[1] + key
             + messages[2]);
       }
-      return enhancedProperties.getString(string);
+      return enhancedProperties.getString(key);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
   }
 
-  private void writeProperty(String string, String string2) {
+  private void writeProperty(String key, String value) {
     try {
       EnhancedProperties enhancedProperties = new EnhancedProperties(
           this.configFilePath);
-      enhancedProperties.setProperty(string, string2);
+      enhancedProperties.setProperty(key, value);
       enhancedProperties.save();
       return;
     } catch (Exception e) {
