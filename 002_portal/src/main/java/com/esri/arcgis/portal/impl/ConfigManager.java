@@ -114,27 +114,27 @@ public class ConfigManager {
 
   public ConfigManager() {
     this.configFilePath = PathFinder.getConfigDir() + File.separator
-        + "portal-config.properties";
+        + CONFIG_FILE;
   }
 
   public String getIndexServerHost() {
     String value = this.readProperty(indexServerHostProperty, false);
-    return value == null ? "localhost" : value;
+    return value == null ? DEFAULT_INDEX_SERVER_HOST : value;
   }
 
   public int getIndexServerPort() {
     String value = this.readProperty(indexServerPortProperty, false);
-    return value == null ? 7199 : Integer.parseInt(value);
+    return value == null ? DEFAULT_INDEX_SERVER_PORT : Integer.parseInt(value);
   }
 
   public String getDBHost() {
     String value = this.readProperty(dbHostProperty, false);
-    return value == null ? "localhost" : value;
+    return value == null ? DEFAULT_DB_HOST : value;
   }
 
   public int getDBPort() {
     String value = this.readProperty(dbPortProperty, false);
-    return value == null ? 7654 : Integer.parseInt(value);
+    return value == null ? DEFAULT_DB_PORT : Integer.parseInt(value);
   }
 
   public String getRootDataDir() {
@@ -172,7 +172,7 @@ public class ConfigManager {
       this.contentDir = this.readProperty(contentDirKey, false);
       if (this.contentDir == null) {
         this.rootDataDir = this.readProperty(rootDirKey, true);
-        this.contentDir = this.rootDataDir + File.separator + "content";
+        this.contentDir = this.rootDataDir + File.separator + DEFAULT_CONTENT_DIR;
       }
       return this.contentDir;
     } catch (Exception e) {
@@ -188,7 +188,7 @@ public class ConfigManager {
       this.indexDir = this.readProperty(indexDirKey, false);
       if (this.indexDir == null) {
         this.rootDataDir = this.readProperty(rootDirKey, true);
-        this.indexDir = this.rootDataDir + File.separator + "index";
+        this.indexDir = this.rootDataDir + File.separator + DEFAULT_INDEX_DIR;
       }
       return this.indexDir;
     } catch (Exception e) {
@@ -204,7 +204,7 @@ public class ConfigManager {
       this.tempDir = this.readProperty(tempDirKey, false);
       if (this.tempDir == null) {
         this.rootDataDir = this.readProperty(rootDirKey, true);
-        this.tempDir = this.rootDataDir + File.separator + "temp";
+        this.tempDir = this.rootDataDir + File.separator + DEFAULT_TEMP_DIR;
       }
       return this.tempDir;
     } catch (Exception e) {
@@ -220,7 +220,7 @@ public class ConfigManager {
       this.logDir = this.readProperty(ConfigManager.logDirKey, false);
       if (this.logDir == null) {
         this.rootDataDir = this.readProperty(rootDirKey, true);
-        this.logDir = this.rootDataDir + File.separator + "logs";
+        this.logDir = this.rootDataDir + File.separator + DEFAULT_LOGS_DIR;
       }
       return this.logDir;
     } catch (Exception e) {
@@ -326,7 +326,7 @@ public class ConfigManager {
   public String getIdpLdapUserName() {
     try {
       String value = this.readProperty(
-          "idp.ldap.user", false);
+          IDP_LDAP_USER, false);
       if (value != null) {
         return value;
       }
@@ -339,7 +339,7 @@ public class ConfigManager {
   public String getIdpLdapPassword() {
     try {
       String value = this.readProperty(
-          "idp.ldap.userpassword", false);
+          IDP_LDAP_USER_PASSWORD, false);
       if (value != null) {
         return value;
       }
@@ -352,7 +352,7 @@ public class ConfigManager {
   public String getIdpPasswordIsEncrypted() {
     try {
       String value = this.readProperty(
-          "idp.userpassword.encrypted", false);
+          IDP_USER_PASSWORD_ENCRYPTED, false);
       if (value != null) {
         return value;
       }
@@ -369,7 +369,7 @@ public class ConfigManager {
       }
       this.writeProperty(passwordKey, password);
       this.writeProperty(
-          "idp.userpassword.encrypted", messages[0]);
+          IDP_USER_PASSWORD_ENCRYPTED, messages[0]);
       return;
     } catch (Exception e) {
       throw new RuntimeException(e);
@@ -509,7 +509,7 @@ public class ConfigManager {
       String value = this.readProperty(
           webServerHttpPortProperty, false);
       if (value == null || value.equals("")) {
-        return 7080;
+        return DEFAULT_WEB_SERVER_HTTP_PORT;
       }
       this.webServerHttpPort = Integer.parseInt(value);
       return this.webServerHttpPort;
@@ -526,7 +526,7 @@ public class ConfigManager {
       String value = this.readProperty(
           webServerHttpsPortProperty, false);
       if (value == null || value.equals("")) {
-        return 7443;
+        return DEFAULT_WEB_SERVER_HTTPS_PORT;
       }
       this.webServerHttpsPort = Integer.parseInt(value);
       return this.webServerHttpsPort;
@@ -542,7 +542,7 @@ public class ConfigManager {
       }
       String value = this.readProperty(jmxPortProperty, false);
       if (value == null) {
-        return 7099;
+        return DEFAULT_JMX_PORT;
       }
       this.jmxPort = Integer.parseInt(value);
       return this.jmxPort;
