@@ -110,7 +110,7 @@ public class PluginManager extends Manager
   public void start(String pluginName)
     throws NodeAgentException
   {
-    NodeAgentPlugin plugin = (NodeAgentPlugin)plugins.get(pluginName);
+    NodeAgentPlugin plugin = plugins.get(pluginName);
     plugin.start();
     if(!plugin.isPeriodicTask()) 
       return;
@@ -120,7 +120,7 @@ public class PluginManager extends Manager
       // a timer task is scheduled once: each start schedules a new one that runs the plugin
       TimerTask task = new TimerTask() { public void run() { periodicTask.run(); } };
       tasks.put(pluginName, task);
-      timer.scheduleAtFixedRate(task, new Date(), (long)plugin.getPeriodicInterval() * 60L * 1000L);
+      timer.scheduleAtFixedRate(task, new Date(), plugin.getPeriodicInterval() * 60L * 1000L);
       return;
     } else
     {
@@ -149,7 +149,7 @@ public class PluginManager extends Manager
   public void stop(String pluginName)
     throws NodeAgentException
   {
-    NodeAgentPlugin plugin = (NodeAgentPlugin)plugins.get(pluginName);
+    NodeAgentPlugin plugin = plugins.get(pluginName);
     plugin.stop();
     if(plugin.isPeriodicTask() && (plugin instanceof NodeAgentPeriodicTask))
     {
