@@ -546,8 +546,8 @@ public class ProcessMonitor implements NodeAgentPlugin {
                                             new String[] { Messages.DB_SERVER_FOUND_STOPPED.message() });
                                     ProcessMonitor.this.startDatabase();
                                     // register apps
-                                    SharingAPIClient c = new SharingAPIClient(connection);
-                                    c.updateDBRegisteredApps(null, false);
+                                    SharingAPIClient client = new SharingAPIClient(connection);
+                                    client.updateDBRegisteredApps(null, false);
                                     try {
                                         EnhancedProperties properties = new EnhancedProperties(PathFinder.getGwConfigPropertiesFilePath());
                                         if (properties.containsKey(MonitorThread.strings[15])) {
@@ -558,14 +558,14 @@ public class ProcessMonitor implements NodeAgentPlugin {
                                                     try {
                                                         ProcessMonitor.this.logger.log(Level.INFO, CommonLogCode.NO_CODE,
                                                                 new String[] { MonitorThread.strings[10] });
-                                                        TokenConfig tc = SiteManager.getInstance().getSiteSecurityManager().getTokenConfiguration();
-                                                        if (tc != null) {
-                                                            properties.setProperty(MonitorThread.strings[15], tc.getSharedKey());
+                                                        TokenConfig tokenConfig = SiteManager.getInstance().getSiteSecurityManager().getTokenConfiguration();
+                                                        if (tokenConfig != null) {
+                                                            properties.setProperty(MonitorThread.strings[15], tokenConfig.getSharedKey());
                                                             properties.save();
                                                             EnhancedProperties ep = new EnhancedProperties(PathFinder.getConfigDir() + File.separator
                                                                     + MonitorThread.strings[2]);
                                                             if (!ep.containsKey(MonitorThread.strings[9])) {
-                                                                ep.addProperty(MonitorThread.strings[9], tc.getSharedKey());
+                                                                ep.addProperty(MonitorThread.strings[9], tokenConfig.getSharedKey());
                                                             }
                                                             ep.save();
                                                         }
