@@ -138,13 +138,13 @@ public class PortalHA
 		
 		if (config.containsKey(primaryConfigKey) && config.containsKey(configMarkerKey)) 
 		{
-			String webAppDir = (PathFinder.getPortalHomeDir() + haParentDirName + File.separator + templateSubDirName + File.separator + File.separator + haConfigDirName);
-			File dir = new File(webAppDir);
+			String haDirectory = (PathFinder.getPortalHomeDir() + haParentDirName + File.separator + templateSubDirName + File.separator + File.separator + haConfigDirName);
+			File dir = new File(haDirectory);
 			
 			if (!dir.exists())
 				dir.mkdir();
 			
-		    String targetPath = webAppDir + File.separator + configFileName;
+		    String targetPath = haDirectory + File.separator + configFileName;
 			File haconfigFile = new File(targetPath);
 			
 			if (!haconfigFile.exists())
@@ -472,12 +472,12 @@ public class PortalHA
 				
 				String input = cmdIn.nextLine();
 				
-				boolean boo = false;
+				boolean proceed = false;
 				
 				if ((input.equalsIgnoreCase("") || input.equalsIgnoreCase(stringTable[82]) || input.equalsIgnoreCase("")) && counter == 0)
-					boo = true;
+					proceed = true;
 				else {
-					boo = false;
+					proceed = false;
 					cmdIn.close();
 					System.out.println(Messages.EXIT_PORTALHA.getMessage());
 					System.exit(0);
@@ -485,7 +485,7 @@ public class PortalHA
 				
 				cmdIn.close();
 
-				if (boo) 
+				if (proceed) 
 				{
 					System.out.println(Messages.START_PORTALHA.getMessage());
 					
@@ -776,9 +776,9 @@ public class PortalHA
 		
 		if (mode.equalsIgnoreCase(joinMode)) 
 		{
-			String standbyNodes = readMachineName(nodesFile);
+			String primaryMachine = readMachineName(nodesFile);
 			String otherNodes = readOtherNodes(nodesFile);
-			String machineNames = otherNodes + "" + standbyNodes;
+			String machineNames = otherNodes + "" + primaryMachine;
 			
 			//check if machine is already in this list
 			if (isHostInList(localHostName, machineNames)) {
@@ -786,8 +786,7 @@ public class PortalHA
 				System.exit(-1);
 			}
 			
-			String pwdProvided = hAdminConfigFile;
-			validateJoinCredentials(pwdProvided);
+			validateJoinCredentials(hAdminConfigFile);
 			
 			//Load web adapter configuration
 			HAProperties.setHaconfig(hAdminConfigFile);
@@ -1051,12 +1050,12 @@ public class PortalHA
 		}
 	}
 	
-	private void validateJoinCredentials(String pwdProvided)
+	private void validateJoinCredentials(String haConfigPath)
 	throws Exception
 	{
 		//compare loaded credentials from config file with database login credentials
 		
-		HAProperties.setHaconfig(pwdProvided);
+		HAProperties.setHaconfig(haConfigPath);
 		String user = HAProperties.getProperty(stringTable[57]).trim();
 		String pwd = cryptographer.decrypt(HAProperties.getProperty(stringTable[54]).trim());
 		
@@ -1138,7 +1137,7 @@ public class PortalHA
 		}
 	}
 	
-	private static String promptValue(Scanner cmdIn, String value, String error)
+	private static String promptValue(Scanner cmdIn, String value, String prompt)
 	throws Exception
 	{
 		int counter = SiteCreationException.counter;
@@ -1147,7 +1146,7 @@ public class PortalHA
 		
 		if (value.equalsIgnoreCase("")) 
 		{
-			System.out.println(error);
+			System.out.println(prompt);
 			
 			String input = cmdIn.nextLine();
 			if (input != null)
@@ -1155,23 +1154,23 @@ public class PortalHA
 		} 
 		else 
 		{
-			System.out.println(stringTable[128] + error + stringTable[125] + value);
+			System.out.println(stringTable[128] + prompt + stringTable[125] + value);
 			System.out.println(stringTable[127]);
 			
 			String input = cmdIn.nextLine();
-			boolean boo = false;
+			boolean enterNewValue = false;
 			if ((input.equalsIgnoreCase("") || input.equalsIgnoreCase(stringTable[82])) && counter == 0) {
-				boo = true;
+				enterNewValue = true;
 			} else if ((input.equalsIgnoreCase("") || input.equalsIgnoreCase(stringTable[124])) && counter == 0) {
-				boo = false;
+				enterNewValue = false;
 			} else {
 				cmdIn.close();
 				throw new Exception(stringTable[126] + input);
 			}
 			
-			if (boo) 
+			if (enterNewValue) 
 			{
-				System.out.println(stringTable[123] + error + "");
+				System.out.println(stringTable[123] + prompt + "");
 				
 				input = cmdIn.nextLine();
 				if (input != null)
@@ -1236,7 +1235,7 @@ public class PortalHA
 		try
 		{
 			socket.setReuseAddress(true);
-			socket.connect(new InetSocketAddress(server, port), 5000);
+			socket.connect(new InetSocketAddress(server, port), HttpUtil.CONNECTION_TIMEOUT);
 			isOpen = socket.isConnected();
 		}
 		catch (Exception e)
@@ -1310,7 +1309,7 @@ public class PortalHA
 	}
 	
 	
-	private static boolean isHostInList(String localHostname, String machineNames)
+	private static boolean isHostInList(String hostName, String machineNames)
 	throws Exception
 	{
 		int counter = SiteCreationException.counter;
@@ -1322,7 +1321,7 @@ public class PortalHA
 		
 		for (int i = 0; i < hosts.length; i++) 
 		{
-			if (IPUtil.isHostIdentical(localHostname, hosts[i]) || counter != 0) {
+			if (IPUtil.isHostIdentical(hostName, hosts[i]) || counter != 0) {
 				isInList = true;
 
 				if (counter == 0)
@@ -1437,9 +1436,9 @@ public class PortalHA
 		editDirectory(contentDir, defaultContentDirName);
 		
 		logger.log(Level.INFO, stringTable[117]);
-		JSONObject jp = new JSONObject();
-		jp.put(privatePortalUrlKey, privatePortalURL.toLowerCase());
-		SystemProperties systemProperties = new SystemProperties(jp.toString());
+		JSONObject systemPropertiesJson = new JSONObject();
+		systemPropertiesJson.put(privatePortalUrlKey, privatePortalURL.toLowerCase());
+		SystemProperties systemProperties = new SystemProperties(systemPropertiesJson.toString());
 		updateSystemProperties(systemProperties);
 		
 		logger.log(Level.INFO, stringTable[121]);
@@ -1748,8 +1747,7 @@ public class PortalHA
 		}
 		
 		try {
-			String hostNamesOfCluster = HAProperties.getProperty(stringTable[5]) + "" + HAProperties.getProperty(stringTable[10]);
-			hosts = hostNamesOfCluster;
+			hosts = HAProperties.getProperty(stringTable[5]) + "" + HAProperties.getProperty(stringTable[10]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2053,34 +2051,34 @@ public class PortalHA
 				
 				String backupFile = backupDatabase(tries);
 				
-				String logFile = null;
+				String scriptPath = null;
 				
 				if (OSUtil.isWindows())
 				{											
-					logFile = PathFinder.getPortalHomeDir() + File.separator + haParentDirName + File.separator + templateSubDirName + File.separator + scriptName + stringTable[166];
+					scriptPath = PathFinder.getPortalHomeDir() + File.separator + haParentDirName + File.separator + templateSubDirName + File.separator + scriptName + stringTable[166];
 
 					FileUtil.copyFile(PathFinder.getTemplateDir() + File.separator + templateSubDirName + File.separator + stringTable[152],	
-							logFile , true);													
+							scriptPath , true);													
 				}
 				else
 				{
-					logFile = PathFinder.getPortalHomeDir() + File.separator + haParentDirName + File.separator + templateSubDirName + File.separator + scriptName + stringTable[167];
+					scriptPath = PathFinder.getPortalHomeDir() + File.separator + haParentDirName + File.separator + templateSubDirName + File.separator + scriptName + stringTable[167];
 					
 					FileUtil.copyFile(PathFinder.getTemplateDir() + File.separator + templateSubDirName + File.separator + stringTable[180],
-							logFile, true);
+							scriptPath, true);
 					FileUtil.chmod(PathFinder.getPortalHomeDir() + File.separator + haParentDirName + File.separator + templateSubDirName, 700);
 				}
 				
 				String runTimeDir = PathFinder.getRuntimeDir().replace('\\', '/');
 				String dbDataDir = dbDirectory.getAbsolutePath();
-				new TemplateEditor(logFile ).replace( stringTable[177], passwordGuard ).replace(stringTable[173],runTimeDir).replace(stringTable[170], dbDataDir).replace(stringTable[150],primaryMachineName).replace(stringTable[169], dbAdmin).write();
+				new TemplateEditor(scriptPath ).replace( stringTable[177], passwordGuard ).replace(stringTable[173],runTimeDir).replace(stringTable[170], dbDataDir).replace(stringTable[150],primaryMachineName).replace(stringTable[169], dbAdmin).write();
 				
-				String command = PathFinder.getPortalHomeDir() + File.separator + haParentDirName + File.separator + templateSubDirName;
+				String scriptDir = PathFinder.getPortalHomeDir() + File.separator + haParentDirName + File.separator + templateSubDirName;
 				String scriptFile = PathFinder.addScriptExtension(scriptName);
 				if (!OSUtil.isWindows())
 					scriptFile = "" + File.separator + scriptFile;
 
-				ProcessBuilder pb = ProcessUtil.generateShellProcessBuilder(command, scriptFile, new String[0]);
+				ProcessBuilder pb = ProcessUtil.generateShellProcessBuilder(scriptDir, scriptFile, new String[0]);
 				
 				pb.redirectErrorStream(true);
 				Process process = pb.start();
@@ -2109,7 +2107,7 @@ public class PortalHA
 				else if (!logMessage.equalsIgnoreCase(""))
 					logger.info(logMessage);
 				
-				if (new File(logFile).exists())
+				if (new File(scriptPath).exists())
 				{
 					if (OSUtil.isWindows())
 					{				
@@ -2313,23 +2311,21 @@ public class PortalHA
 			Class.forName( jdbcDriverClass );
 			List<String> servers = Util.splitJDBCUrlsIntoServers(jdbcUrls);
 			
-			Exception ce = null; 
+			Exception lastException = null; 
 			for (int i = 0; i < servers.size(); i++) 
 			{
 				String url = servers.get(i);
-				Connection conn = null;
 				try {
-					conn = DriverManager.getConnection(url, dbUser, dbPassword);
-					return conn;
+					return DriverManager.getConnection(url, dbUser, dbPassword);
 				} catch (Exception e) {
-					ce = e;
+					lastException = e;
 				}
 
 				if (SiteCreationException.counter != 0)
 					break;
 				
 			}
-			throw ce;
+			throw lastException;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
