@@ -417,9 +417,9 @@ public class HAPlugin implements NodeAgentPlugin {
         FileInputStream fis = new FileInputStream(dbConfigFile);
         try 
         {
-          Properties coords = new Properties();
-          coords.load(fis);
-          String [] params = coords.getProperty(strings[2])
+          Properties dbConfig = new Properties();
+          dbConfig.load(fis);
+          String [] params = dbConfig.getProperty(strings[2])
               .replaceAll(strings[1], "").split(" ");
 
           for(String param : params) 
@@ -651,7 +651,7 @@ public class HAPlugin implements NodeAgentPlugin {
                     {  
                       HAPlugin.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { monitorStrings[0] + hostname + monitorStrings[20] + monitorStrings[5]});
                       HAPlugin.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { monitorStrings[24]});
-                      addServerToList(masterHostFile);
+                      removeUnreachableServers(masterHostFile);
                       if (cancel)
                         roleCase = 1;
                     }
@@ -841,20 +841,20 @@ public class HAPlugin implements NodeAgentPlugin {
       final String localIP = IPUtil.getFQLocalHost().toLowerCase();
       long checkCancelTime = System.currentTimeMillis() + 5*60*1000;
       
-      if(isHostReachable(localIP, 7199))
+      if(isHostReachable(localIP, ConfigManager.DEFAULT_INDEX_SERVER_PORT))
       {
-        HAPlugin.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { strings[163]});
+        logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { strings[163]});
         if(cancel)
-          HAPlugin.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { strings[166]});
+          logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { strings[166]});
       }
       else
-        HAPlugin.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { strings[166]});
+        logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { strings[166]});
       
       while(!TomcatUtil.isServerRunning(PathFinder.getWebServerHomeDir())) 
       {  
           if (System.currentTimeMillis() > checkCancelTime)
           {  
-            HAPlugin.this.logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { strings[164]});
+            logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { strings[164]});
             throw new Exception(strings[165]);
           }
           Thread.sleep(500);
@@ -957,7 +957,7 @@ public class HAPlugin implements NodeAgentPlugin {
    * @param masterNodeFile
    * @throws Exception
    */
-  private void addServerToList(File masterNodeFile) throws Exception
+  private void removeUnreachableServers(File masterNodeFile) throws Exception
   {
     boolean cancel = ProcessMonitor.exitFlag != 0;
     if (masterNodeFile.exists()) 
@@ -1051,12 +1051,12 @@ public class HAPlugin implements NodeAgentPlugin {
     FileInputStream fis = null;
     ConfigManager cm = new ConfigManager(); 
     File flagFile = null;
-    File coords = new File(cm.getDBDir(), dbConfigFileName);
-    if (coords.exists()) 
+    File dbConfigFile = new File(cm.getDBDir(), dbConfigFileName);
+    if (dbConfigFile.exists()) 
     {  
       try 
       {
-        fis = new FileInputStream(coords);
+        fis = new FileInputStream(dbConfigFile);
         Properties props = new Properties();
         props.load(fis);
         String flagFileName = props.getProperty(strings[80]); 
@@ -1171,12 +1171,12 @@ public class HAPlugin implements NodeAgentPlugin {
     
     String username = con.getString(strings[44]);
     String dbConfig = data + File.separator + strings[46];
-    String systemPropertiesPassword = getProperty(haConfigFile.getAbsolutePath(), HAPlugin.dbPasswordEncryptedKey);                 
+    String passwordEncrypted = getProperty(haConfigFile.getAbsolutePath(), HAPlugin.dbPasswordEncryptedKey);                 
     String password = getProperty(haConfigFile.getAbsolutePath(), HAPlugin.dbPasswordKey);
    
-    if (!systemPropertiesPassword.equalsIgnoreCase(strings[102]))
+    if (!passwordEncrypted.equalsIgnoreCase(strings[102]))
     {   
-      if (systemPropertiesPassword.equalsIgnoreCase(strings[94]))             
+      if (passwordEncrypted.equalsIgnoreCase(strings[94]))             
       {
         // encrypted
         password = cryptographer.decrypt(password);
@@ -1562,7 +1562,7 @@ public class HAPlugin implements NodeAgentPlugin {
    */
   public void resetWebAdaptor() throws Exception
   {
-    String uuid = null;
+    String adaptorMachineName = null;
     SiteManager.getInstance().assertSiteConfigured();
     WebAdaptor[] adaptors = SiteManager.getInstance().getSystemManager().getAllWebAdaptors();
     WebAdaptor adaptor = null;
@@ -1570,10 +1570,10 @@ public class HAPlugin implements NodeAgentPlugin {
     if (adaptors.length > 0)
     { 
       adaptor = adaptors[0];
-      uuid = adaptor.getMachineName();
+      adaptorMachineName = adaptor.getMachineName();
     }
     
-    if (uuid != null && !uuid.equals(""))
+    if (adaptorMachineName != null && !adaptorMachineName.equals(""))
     {     
       String path = PathFinder.getPortalHomeDir() + toolsDirName + File.separator + haTemplateDirName + 
           File.separator + File.separator + backupDirName;
@@ -1594,7 +1594,7 @@ public class HAPlugin implements NodeAgentPlugin {
           int httpPort = cm.getWebAdaptorHttpPort();
           int httpsPort = cm.getWebAdaptorHttpsPort();
           
-          if (!IPUtil.isHostIdentical(machineName, uuid))
+          if (!IPUtil.isHostIdentical(machineName, adaptorMachineName))
           {  
             WebAdaptor updateAdaptor = new WebAdaptor(adaptor.getId(), machineName, ip, null, name, httpPort, httpsPort);
             SiteManager.getInstance().getSystemManager().editWebAdaptor(updateAdaptor, false); 
@@ -1934,7 +1934,7 @@ public class HAPlugin implements NodeAgentPlugin {
 
           if (OSUtil.isWindows())
           {  
-            updateJdbcUrlsForWindows(content);
+            updateIndexClusterConfig(content);
           }
         }
       }
@@ -2042,29 +2042,28 @@ public class HAPlugin implements NodeAgentPlugin {
     String portalPropFile = PathFinder.getConfigDir() + File.separator + HAPlugin.configFileName; 
     
     String encryptedPrefix = strings[118];
-    String shared1 = new TokenConfig(getProperty(serversListFile.getAbsolutePath(), HAPlugin.tokenConfigKey)).getSharedKey();
-    String shared2 = null;
+    String tokenSharedKey = new TokenConfig(getProperty(serversListFile.getAbsolutePath(), HAPlugin.tokenConfigKey)).getSharedKey();
+    String portalSharedKey = null;
 
-    if (shared1.startsWith(encryptedPrefix))
+    if (tokenSharedKey.startsWith(encryptedPrefix))
     {
-      String encrypted = shared1.substring(encryptedPrefix.length()); 
-      shared1 = cryptographer.decrypt(encrypted);
+      String encrypted = tokenSharedKey.substring(encryptedPrefix.length()); 
+      tokenSharedKey = cryptographer.decrypt(encrypted);
     }
     
-    shared2 = getProperty(portalPropFile, HAPlugin.sharedKeyProperty, false);
+    portalSharedKey = getProperty(portalPropFile, HAPlugin.sharedKeyProperty, false);
     
-    final String shdEncrypt = HAPlugin.sharedKeyEncryptedFlag;
-    String encryptProp = getProperty(portalPropFile, shdEncrypt, false);
+    String encryptProp = getProperty(portalPropFile, HAPlugin.sharedKeyEncryptedFlag, false);
 
-    boolean prefixed = shared2 != null && shared2.startsWith(encryptedPrefix);
+    boolean prefixed = portalSharedKey != null && portalSharedKey.startsWith(encryptedPrefix);
     if (prefixed)
     {
-      String encrypted = shared2.substring(encryptedPrefix.length()); 
-      shared2 = cryptographer.decrypt(encrypted);
+      String encrypted = portalSharedKey.substring(encryptedPrefix.length()); 
+      portalSharedKey = cryptographer.decrypt(encrypted);
     }
-    if ((!prefixed || ProcessMonitor.exitFlag != 0) && shared2 != null && StringUtils.equalsIgnoreCase(encryptProp, strings[94]))
-      shared2 = cryptographer.decrypt(shared2);
-    if (StringUtils.equals(shared1, shared2))
+    if ((!prefixed || ProcessMonitor.exitFlag != 0) && portalSharedKey != null && StringUtils.equalsIgnoreCase(encryptProp, strings[94]))
+      portalSharedKey = cryptographer.decrypt(portalSharedKey);
+    if (StringUtils.equals(tokenSharedKey, portalSharedKey))
       return true;
 
     logger.log(Level.WARNING, CommonLogCode.NO_CODE, new String[] { strings[117]});
@@ -2213,7 +2212,7 @@ public class HAPlugin implements NodeAgentPlugin {
     
     logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { strings[99]});
  
-    String localUrl = null;
+    String hostPortList = null;
     String file_name = strings[64];
     String data = new ConfigManager().getDBDir();
     
@@ -2222,7 +2221,7 @@ public class HAPlugin implements NodeAgentPlugin {
     if ((servList == null) || (servList.length == 0))
         throw new Exception(strings[98]);
 
-    localUrl = "";
+    hostPortList = "";
     for (int j = 0; j < servList.length; j++)
     {
       String server = servList[j];
@@ -2232,24 +2231,24 @@ public class HAPlugin implements NodeAgentPlugin {
         //if host is master    
         if (IPUtil.isHostIdentical(masterNode, server))
         {  
-          localUrl = masterNode + "" + AdminProperties.get(strings[34]);
+          hostPortList = masterNode + "" + AdminProperties.get(strings[34]);
           handled = !cancel;
         }
         if (!handled)
         {  
-          localUrl = masterNode + "" + AdminProperties.get(strings[34]) + "" + server + "" 
+          hostPortList = masterNode + "" + AdminProperties.get(strings[34]) + "" + server + "" 
                           + AdminProperties.get(strings[34]);
           handled = !cancel;
         }
       }
       if (!handled && !IPUtil.isHostIdentical(masterNode, server))
-        localUrl = localUrl + "" + server + "" + AdminProperties.get(strings[34]);
+        hostPortList = hostPortList + "" + server + "" + AdminProperties.get(strings[34]);
       
       if (cancel)
         break;
     }
 
-    String connectString = strings[96] + localUrl + "" + AdminProperties.get(strings[97]);
+    String connectString = strings[96] + hostPortList + "" + AdminProperties.get(strings[97]);
     conn.put(strings[28], connectString);
     ConfigStoreFactory.writeConnectionToDisk(conn);
     ConfigStoreFactory.writeConnectionToDisk(conn, new File(data + File.separator + "" + dbConnectionFileName).getAbsolutePath());
@@ -2328,21 +2327,21 @@ public class HAPlugin implements NodeAgentPlugin {
    * @param servers 
    * @throws Exception
    */
-  private void updateJdbcUrlsForWindows(String servers) throws Exception
+  private void updateIndexClusterConfig(String servers) throws Exception
   {
       String hostname = IPUtil.getFQLocalHost().toLowerCase();
       logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { strings[22] });
-      final String indexHost = strings[5];
-      final String indexPort = strings[6];
-      final String indexAdminPort = strings[10];
-      final String indexFullHotPort = strings[26];
-      final String indexQueryPort = strings[16];
-      final String indexReplicationPort = strings[18];
-      final String indexSyncPort = strings[11];
-      final String indexTransactionPort = strings[13];
-      final String indexClusterMode = strings[8];
+      final String hostKey = strings[5];
+      final String firstHostsKey = strings[6];
+      final String secondHostsKey = strings[10];
+      final String thirdHostsKey = strings[26];
+      final String fourthHostsKey = strings[16];
+      final String firstPortKey = strings[18];
+      final String secondPortKey = strings[11];
+      final String thirdPortKey = strings[13];
+      final String fourthPortKey = strings[8];
 
-      String ao_file = PathFinder.getWebAppsDir() + File.separator + strings[14] + File.separator +  
+      String configFile = PathFinder.getWebAppsDir() + File.separator + strings[14] + File.separator +  
       strings[25] + File.separator + indexClusterConfigFileName;  
       
       if (!IPUtil.isPortAvailable(57900)) 
@@ -2363,22 +2362,22 @@ public class HAPlugin implements NodeAgentPlugin {
       }
       
       try {               
-          EnhancedProperties ar = new EnhancedProperties(ao_file);
-          if (!ar.containsKey(indexHost))
-              new Exception(strings[27] + indexHost + strings[17] + ao_file + strings[21]);
+          EnhancedProperties serverProperties = new EnhancedProperties(configFile);
+          if (!serverProperties.containsKey(hostKey))
+              new Exception(strings[27] + hostKey + strings[17] + configFile + strings[21]);
 
-          ar.setProperty(indexReplicationPort, strings[19]);
-          ar.setProperty(indexSyncPort, strings[23]);
-          ar.setProperty(indexTransactionPort, strings[20]);
-          ar.setProperty(indexClusterMode, strings[7]);
+          serverProperties.setProperty(firstPortKey, strings[19]);
+          serverProperties.setProperty(secondPortKey, strings[23]);
+          serverProperties.setProperty(thirdPortKey, strings[20]);
+          serverProperties.setProperty(fourthPortKey, strings[7]);
           
-          ar.setProperty(indexHost, hostname);
+          serverProperties.setProperty(hostKey, hostname);
 
-          ar.setProperty(indexPort, buildHostList(servers, hostname, strings[19]));
-          ar.setProperty(indexAdminPort, buildHostList(servers, hostname, strings[23]));
-          ar.setProperty(indexFullHotPort, buildHostList(servers, hostname, strings[20]));
-          ar.setProperty(indexQueryPort, buildHostList(servers, hostname, strings[7]));
-          ar.save();           
+          serverProperties.setProperty(firstHostsKey, buildHostList(servers, hostname, strings[19]));
+          serverProperties.setProperty(secondHostsKey, buildHostList(servers, hostname, strings[23]));
+          serverProperties.setProperty(thirdHostsKey, buildHostList(servers, hostname, strings[20]));
+          serverProperties.setProperty(fourthHostsKey, buildHostList(servers, hostname, strings[7]));
+          serverProperties.save();           
       }
       catch (Exception ex)
       {
@@ -2389,7 +2388,7 @@ public class HAPlugin implements NodeAgentPlugin {
   private String buildHostList(String servers, String localhost, String connectPort)
   {
     boolean cancel = ProcessMonitor.exitFlag != 0;
-    String collection_str = null;
+    String hostList = null;
     
     String[] list = servers.split(strings[39]);
     for (int j = 0; j < list.length; j++)
@@ -2400,21 +2399,21 @@ public class HAPlugin implements NodeAgentPlugin {
       {
         if (IPUtil.isHostIdentical(localhost, server))
         {
-          collection_str = localhost + "" + connectPort + "";
+          hostList = localhost + "" + connectPort + "";
           handled = !cancel;
         }
         if (!handled)
         {
-          collection_str = localhost + "" + connectPort + "" + "" + server + "" + connectPort + "";
+          hostList = localhost + "" + connectPort + "" + "" + server + "" + connectPort + "";
           handled = !cancel;
         }
       }
       if (!handled && !IPUtil.isHostIdentical(localhost, server))
-        collection_str = collection_str + "" + server + "" + connectPort + "";
+        hostList = hostList + "" + server + "" + connectPort + "";
       if (cancel)
         break;
     }
-    return collection_str;
+    return hostList;
   }
   
   private boolean isLocalMaster(File masterNodeFile) throws Exception
