@@ -258,12 +258,12 @@ public class GWSecurityRequestHandlerPortalImpl
     if (user != null) {
       return user;
     }
-    throw new HttpException(498, STRINGS[29]);
+    throw new HttpException(INVALID_TOKEN_STATUS, STRINGS[29]);
   }
   
-  public static Cookie getTokenFromCookie(HttpServletRequest r)
+  public static Cookie getTokenFromCookie(HttpServletRequest req)
   {
-    Cookie[] cookies = r.getCookies();
+    Cookie[] cookies = req.getCookies();
     if (cookies == null) {
       return null;
     }
@@ -420,13 +420,13 @@ public class GWSecurityRequestHandlerPortalImpl
   private void setAuthCookie(HttpServletRequest request, HttpServletResponse response, String username)
     throws ServletException, UnsupportedEncodingException
   {
-    GWUser u = this.database.getUser(username);
-    if (u == null) {
+    GWUser user = this.database.getUser(username);
+    if (user == null) {
       throw new ServletException(STRINGS[0] + username + STRINGS[17] + STRINGS[16] + STRINGS[20]);
     }
-    GWAccount acct = this.accounts.getAccount(u.getAccountId());
+    GWAccount acct = this.accounts.getAccount(user.getAccountId());
     String referer = getReferer(request);
-    AccessToken token = AccessToken.newClassicAccessToken(username, STRINGS[18] + referer, u.getSessionGeneration());
+    AccessToken token = AccessToken.newClassicAccessToken(username, STRINGS[18] + referer, user.getSessionGeneration());
     token.setExpiresInMinutes(7200);
     if (acct.isAllSSL()) {
       token.setSsl(true);
@@ -434,10 +434,10 @@ public class GWSecurityRequestHandlerPortalImpl
     String tokenStr = token.encrypt(this.crypto);
     
     boolean agolssl = acct.isAllSSL();
-    String value = String.format(AUTH_COOKIE_FORMAT, new Object[] { u
-      .getUsername(), u.getAccess(), tokenStr, u.getAccountId(), u.getRole(), Boolean.valueOf(agolssl), u.getCulture() == null ? "" : u.getCulture(), u.getRegion() == null ? "" : u.getRegion(), STRINGS[19] });
+    String value = String.format(AUTH_COOKIE_FORMAT, new Object[] { user
+      .getUsername(), user.getAccess(), tokenStr, user.getAccountId(), user.getRole(), Boolean.valueOf(agolssl), user.getCulture() == null ? "" : user.getCulture(), user.getRegion() == null ? "" : user.getRegion(), STRINGS[19] });
     Cookie authCookie = new Cookie(AUTH_COOKIE_NAME, URLEncoder.encode(value, STRINGS[5]));
-    authCookie.setMaxAge(7200);
+    authCookie.setMaxAge(COOKIE_MAX_AGE);
     authCookie.setSecure(agolssl);
     authCookie.setPath("");
     authCookie.setDomain(getCookieDomain(request));
@@ -456,12 +456,12 @@ public class GWSecurityRequestHandlerPortalImpl
     throws ServletException, UnsupportedEncodingException
   {
     String value = String.format(GUEST_COOKIE_FORMAT, new Object[] { STRINGS[12] });
-    Cookie authCookie = new Cookie(GUEST_COOKIE_NAME, URLEncoder.encode(value, STRINGS[5]));
-    authCookie.setMaxAge(7200);
-    authCookie.setSecure(false);
-    authCookie.setPath("");
-    authCookie.setDomain(getCookieDomain(request));
-    response.addCookie(authCookie);
+    Cookie guestCookie = new Cookie(GUEST_COOKIE_NAME, URLEncoder.encode(value, STRINGS[5]));
+    guestCookie.setMaxAge(COOKIE_MAX_AGE);
+    guestCookie.setSecure(false);
+    guestCookie.setPath("");
+    guestCookie.setDomain(getCookieDomain(request));
+    response.addCookie(guestCookie);
     if (getAuthCookie(request) != null) {
       deleteTokenCookie(request, response);
     }
@@ -496,8 +496,7 @@ public class GWSecurityRequestHandlerPortalImpl
     if (req.getHeader(STRINGS[14]) != null) {
       return req.getHeader(STRINGS[15]);
     }
-    String url = GWUtil.getBaseUrl(req);
-    return url;
+    return GWUtil.getBaseUrl(req);
   }
   
   private AuthenticatedUser loginExistingUser(GWUser user, String enterpriseUserName, HttpServletRequest req, HttpServletResponse res)
@@ -535,7 +534,7 @@ public class GWSecurityRequestHandlerPortalImpl
         this.community.updateUser(user);
       }
     }
-    Object authCookie = getAuthCookie(req);
+    Cookie authCookie = getAuthCookie(req);
     if (authCookie == null) {
       try
       {
@@ -550,7 +549,7 @@ public class GWSecurityRequestHandlerPortalImpl
       try
       {
         com.esri.gw.util.json.JSONObject jCookie = new com.esri.gw.util.json.JSONObject(
-          URLDecoder.decode(((Cookie)authCookie).getValue(), 
+          URLDecoder.decode(authCookie.getValue(), 
           STRINGS[5]));
         String cookieUsername = jCookie.getString(STRINGS[1]);
         if (!user.getUsername().equalsIgnoreCase(cookieUsername)) {
@@ -628,24 +627,24 @@ public class GWSecurityRequestHandlerPortalImpl
           Messages.getString(STRINGS[25]));
       }
     }
-    GWUser newUser1 = this.securityManager.getSecurityStore().registerUser(newUser);
-    if (newUser1 == null) {
+    GWUser registeredUser = this.securityManager.getSecurityStore().registerUser(newUser);
+    if (registeredUser == null) {
       throw new HttpException(STRINGS[26], Messages.getString(STRINGS[26]));
     }
-    this.community.createUser(newUser1);
+    this.community.createUser(registeredUser);
     if ((this.identityStoreProvider != null) && (this.identityStoreProvider.isGroupsProviderConfigured())) {
-      this.identityStoreProvider.refreshUserMembership(newUser1);
+      this.identityStoreProvider.refreshUserMembership(registeredUser);
     }
     try
     {
-      setAuthCookie(req, res, newUser1.getUsername());
+      setAuthCookie(req, res, registeredUser.getUsername());
     }
     catch (Exception e)
     {
-      log.warn(STRINGS[2] + newUser1.getUsername(), e);
+      log.warn(STRINGS[2] + registeredUser.getUsername(), e);
       GWMacros.throwIfHE(e);
     }
-    AuthenticatedUser au = new AuthenticatedUser(newUser1.getUsername(), false);
+    AuthenticatedUser au = new AuthenticatedUser(registeredUser.getUsername(), false);
     au.setAuthTier(STRINGS[9]);
     return au;
   }
