@@ -163,18 +163,18 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
                 roleStore = null;
 
                 //membership refresh parameters if configured
-                Map properties = groupStoreConfig.getAllProperties();
+                Map<String, String> properties = groupStoreConfig.getAllProperties();
                 
                 if(properties != null) {
                     if(properties.containsKey(STRINGS[44])) {
                         //membership refresh interval specified
-                        membershipRefreshIntervalHours = Integer.parseInt((String) properties.get(STRINGS[44]));
+                        membershipRefreshIntervalHours = Integer.parseInt(properties.get(STRINGS[44]));
                     }
                     if(properties.containsKey(STRINGS[49])) {
-                        membershipRefreshStartTime = (String) properties.get(STRINGS[49]);
+                        membershipRefreshStartTime = properties.get(STRINGS[49]);
                     }
                     if(properties.containsKey(STRINGS[53])) {
-                        membershipRefreshEnabled = Boolean.parseBoolean((String) properties.get(STRINGS[53]));               
+                        membershipRefreshEnabled = Boolean.parseBoolean(properties.get(STRINGS[53]));               
                     }
                     LOG.info(STRINGS[54] + (membershipRefreshEnabled ? STRINGS[42] : STRINGS[57]));
 
@@ -202,24 +202,24 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
                 }
             }
             
-            Map userProperties = userStoreConfig.getAllProperties();
-            if (!GWUtil.isEmpty((String) userProperties.get(STRINGS[47]))) {
-                this.domainSeparator = (String) userProperties.get(STRINGS[47]);
+            Map<String, String> userProperties = userStoreConfig.getAllProperties();
+            if (!GWUtil.isEmpty(userProperties.get(STRINGS[47]))) {
+                this.domainSeparator = userProperties.get(STRINGS[47]);
             }
-            if (!GWUtil.isEmpty((String) userProperties.get(STRINGS[55]))) {
+            if (!GWUtil.isEmpty(userProperties.get(STRINGS[55]))) {
                 try {
-                    this.minUsernameChars = Integer.valueOf((String) userProperties.get(STRINGS[55]));
+                    this.minUsernameChars = Integer.valueOf(userProperties.get(STRINGS[55]));
                 } catch (Exception e) {
                     LOG.debug(STRINGS[48], e);
                 }
                 try {
-                    this.maxUsernameChars = Integer.valueOf((String) userProperties.get(STRINGS[51]));
+                    this.maxUsernameChars = Integer.valueOf(userProperties.get(STRINGS[51]));
                 } catch (Exception e) {
                     LOG.debug(STRINGS[50], e);
                 }
             }
             
-            String sMatchCase = (String) userProperties.get(STRINGS[45]);
+            String sMatchCase = userProperties.get(STRINGS[45]);
             if(!GWUtil.isEmpty(sMatchCase)) {
                 sMatchCase = sMatchCase.trim().toLowerCase();
                 if(sMatchCase.equals(STRINGS[40])) {
@@ -252,47 +252,47 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
         try {
             switch (userStoreType){
             case LDAP:
-                this.ldapUrl = (String)props.get(STRINGS[15]);
+                this.ldapUrl = props.get(STRINGS[15]);
                 if(GWUtil.isEmpty(this.ldapUrl)) {
                     LOG.warn(STRINGS[28]);
                     return; // we cannot do anything with empty user store url
                 }
                 this.ldapUrl = ldapUrl.trim();
-                this.usernameAttribute = (String)props.get(STRINGS[12]);
+                this.usernameAttribute = props.get(STRINGS[12]);
                 if (GWUtil.isEmpty(this.usernameAttribute)) {
                     LOG.warn(STRINGS[21]);
                     return;
                 }
-                this.searchBase = (String)props.get(STRINGS[19]);
+                this.searchBase = props.get(STRINGS[19]);
                 if (GWUtil.isEmpty(this.searchBase)) {
                     LOG.warn(STRINGS[20]);
                     return; // we cannot do much with empty search base
                 }
                 this.searchBase = this.searchBase.trim();
-                this.bindDn = (String)props.get(STRINGS[23]);
+                this.bindDn = props.get(STRINGS[23]);
                 if (GWUtil.isEmpty(this.bindDn)) {
                     LOG.warn(STRINGS[29]);
                     return;
                 }                    
-                if (!GWUtil.isEmpty((String)props.get(STRINGS[24]))) {
+                if (!GWUtil.isEmpty(props.get(STRINGS[24]))) {
                     this.userSearchFieldConfigured = true;
                 }
                 this.userStore = new LdapIdentityStore();                    
                 this.enterpriseUserStoreConfigured = true;
                 break;
             case WINDOWS:
-                this.searchBase = (String)props.get(STRINGS[19]);
+                this.searchBase = props.get(STRINGS[19]);
                 if (GWUtil.isEmpty(this.searchBase)) {
                     LOG.warn(STRINGS[20]);
                     return; // we cannot do much with empty search base
                 }
-                this.bindDn = (String)props.get(STRINGS[23]);
+                this.bindDn = props.get(STRINGS[23]);
                 if (GWUtil.isEmpty(this.bindDn)) {
                     LOG.warn(STRINGS[29]);
                     return;
                 }
                 this.bindDn = this.bindDn.trim();
-                if (!GWUtil.isEmpty((String)props.get(STRINGS[24]))) {
+                if (!GWUtil.isEmpty(props.get(STRINGS[24]))) {
                     this.userSearchFieldConfigured = true;
                 }
 
@@ -450,8 +450,8 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
         return this.minUsernameChars;
     }
 
-    public void setMinUsernamechars(int i) {
-        this.minUsernameChars = i;
+    public void setMinUsernamechars(int minUsernameChars) {
+        this.minUsernameChars = minUsernameChars;
     }
 
     @Override
@@ -459,8 +459,8 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
         return this.maxUsernameChars;
     }
 
-    public void setMaxUsernamechars(int i) {
-        this.maxUsernameChars = i;
+    public void setMaxUsernamechars(int maxUsernameChars) {
+        this.maxUsernameChars = maxUsernameChars;
     }
 
     @Override
@@ -468,8 +468,8 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
         return this.caseSensitive;
     }
 
-    public void setCaseSensitive(boolean b) {
-        this.caseSensitive = b;
+    public void setCaseSensitive(boolean caseSensitive) {
+        this.caseSensitive = caseSensitive;
     }
 
     public class GroupsDiffResult {
@@ -511,7 +511,7 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 
             if(!inRole){            
                 if (userName.contains("")) {
-                    userName = userName.substring(0, userName.lastIndexOf((int)'@')); //take username without domain                
+                    userName = userName.substring(0, userName.lastIndexOf('@')); //take username without domain                
                     try {
                         inRole = this.roleStore.isUserInRole(userName, groupName);
                     } catch (Exception e) {
@@ -802,12 +802,11 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
             
             if(!isValid){
                 //fall back to the username as given
-                String theUsername = username;
-                LOG.debug(STRINGS[79] + theUsername + STRINGS[77]);
+                LOG.debug(STRINGS[79] + username + STRINGS[77]);
                 if (this.userStore != null) {
-                    isValid = this.userStore.validateUser(theUsername, password);
+                    isValid = this.userStore.validateUser(username, password);
                 }
-                LOG.debug(STRINGS[80] + theUsername + STRINGS[76] + isValid);                
+                LOG.debug(STRINGS[80] + username + STRINGS[76] + isValid);                
             }
             return isValid;
         } catch (AGSSecurityException e) {
@@ -875,7 +874,7 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
         }
         //for Windows user stores, move the part after the last '@' in front of the local name
         if (username.contains("")) {
-            int i = username.lastIndexOf((int)'@');
+            int i = username.lastIndexOf('@');
             String domain = username.substring(i+1);
             String localname = username.substring(0, i);
             username = domain + "" + localname;
@@ -910,17 +909,17 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
     /**
      * Calculates added groups and removed groups between two sets of GWGroups.
      * @param enterpriseGroups
-     * @param universalGroups
+     * @param currentGroups
      * @return result object with adds and removes GWGroup arrays
      */
-    private GroupsDiffResult diffGroups(List<GWGroup> enterpriseGroups, List<GWGroup> universalGroups) {
+    private GroupsDiffResult diffGroups(List<GWGroup> enterpriseGroups, List<GWGroup> currentGroups) {
         GroupsDiffResult result = new GroupsDiffResult();
         result.adds = new ArrayList<GWGroup>();
         result.removes = new ArrayList<GWGroup>();
 
         Map<String, GWGroup> idpGroupsMap = new HashMap<String, GWGroup>();
         Map<String, GWGroup> arcGisIdGroupsMap = new HashMap<String, GWGroup>();
-        for(GWGroup gwGroup : universalGroups){
+        for(GWGroup gwGroup : currentGroups){
             arcGisIdGroupsMap.put(gwGroup.getGroupId(), gwGroup);
         }
         for(GWGroup gwGroup : enterpriseGroups){
@@ -935,9 +934,9 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
         }
         
         //compute identity store groups user currently a member of but shouldn't be
-        for(GWGroup newGroup : universalGroups){
-            if(!idpGroupsMap.containsKey(newGroup.getGroupId())) {
-                result.removes.add(newGroup);
+        for(GWGroup currentGroup : currentGroups){
+            if(!idpGroupsMap.containsKey(currentGroup.getGroupId())) {
+                result.removes.add(currentGroup);
             }
         }
         
@@ -1003,7 +1002,7 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
     }
 
     private boolean containsDomain(String username) {
-        return username.contains("") ? username.substring(username.lastIndexOf((int)'@')).contains("") : false;
+        return username.contains("") ? username.substring(username.lastIndexOf('@')).contains("") : false;
     }
 
     @Override
