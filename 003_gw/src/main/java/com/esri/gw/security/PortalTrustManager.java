@@ -63,8 +63,7 @@ public class PortalTrustManager implements GWTrustManager {
 				}
 			}
 			sslContext = SSLContext.getInstance(strings[8]);
-			TrustManager[] tms = getSSLTrustManagers();
-			sslContext.init(null, tms, new SecureRandom());
+			sslContext.init(null, getSSLTrustManagers(), new SecureRandom());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
