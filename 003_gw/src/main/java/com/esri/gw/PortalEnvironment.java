@@ -286,10 +286,10 @@ implements GWEnvironment
 
       this.hostname = portalUrl.getHost();
 
-      String portalFullyQualifiedContextdName = portalUrl.getPath().substring(1);
-      int idx = portalFullyQualifiedContextdName.indexOf(47);
-      String portalContextName = idx > 0 ? portalFullyQualifiedContextdName
-        .substring(0, idx) : portalFullyQualifiedContextdName;
+      String portalFullyQualifiedContextName = portalUrl.getPath().substring(1);
+      int idx = portalFullyQualifiedContextName.indexOf('/');
+      String portalContextName = idx > 0 ? portalFullyQualifiedContextName
+        .substring(0, idx) : portalFullyQualifiedContextName;
 
       this.portalHostname = this.hostname;
       if (this.httpPort != 80) {
@@ -336,10 +336,10 @@ implements GWEnvironment
 
       this.hostname = portalUrl.getHost();
 
-      String portalFullyQualifiedContextdName = portalUrl.getPath().substring(1);
-      int idx = portalFullyQualifiedContextdName.indexOf(47);
-      String portalContextName = idx > 0 ? portalFullyQualifiedContextdName
-        .substring(0, idx) : portalFullyQualifiedContextdName;
+      String portalFullyQualifiedContextName = portalUrl.getPath().substring(1);
+      int idx = portalFullyQualifiedContextName.indexOf('/');
+      String portalContextName = idx > 0 ? portalFullyQualifiedContextName
+        .substring(0, idx) : portalFullyQualifiedContextName;
 
       this.portalHostname = this.hostname;
       if (this.httpPort != 80) {
