@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: clearing caches through the example host. */
+/** Clearing caches through the example host. */
 class ClearCacheTest
 {
     static final String FAILURE = "200 {\"success\":false,\"error\":\"\"}";

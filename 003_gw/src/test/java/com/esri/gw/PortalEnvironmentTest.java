@@ -21,7 +21,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * Job 2: the portal environment, and its port and host-name rules. The names of the system properties
+ * The portal environment, and its port and host-name rules. The names of the system properties
  * are hidden (""), so the private portal URL is the system property "". The separators of the host
  * names are hidden too: host, port and context are joined without them.
  */

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 5: the enterprise identity store. Its keys and its provider names are hidden (""): groups of the identity
+ * The enterprise identity store. Its keys and its provider names are hidden (""): groups of the identity
  * store have the provider "", and a user of any provider but the built-in one ("" as well) counts as an enterprise user.
  */
 class IdentityStoreTest

@@ -14,7 +14,7 @@ import java.security.NoSuchAlgorithmException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: trust, as far as it reaches. The SSL protocol name is hidden (""), so no trust manager can be made. */
+/** Trust, as far as it reaches. The SSL protocol name is hidden (""), so no trust manager can be made. */
 class PortalTrustManagerTest
 {
     @Test

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 4: request authentication through the example host. The names of the token parameter, the token cookie
+ * Request authentication through the example host. The names of the token parameter, the token cookie
  * and the web adaptor's header are hidden (""). HTTP carries no header without a name, so requests with the
  * web adaptor's header are fakes that answer it.
  */
