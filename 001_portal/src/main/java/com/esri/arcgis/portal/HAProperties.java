@@ -68,25 +68,16 @@ public class HAProperties
 
     public static String getProperty(String propKey) throws Exception
     {
-        FileInputStream in = null;
         Properties prop = new Properties();
-        try {
+        try (FileInputStream in = new FileInputStream(HAProperties.haconfigPath)) {
 
-            in = new FileInputStream(HAProperties.haconfigPath);
             prop.load(in);
         } catch (Exception exp) {
-            if (in != null) {
-                in.close();
-            }
             throw new PortalException(STRINGS[0] + haconfigPath + STRINGS[1], exp);
         }
         if (prop.containsKey(propKey)) {
-            if (in != null) {
-                in.close();
-            }
             return prop.getProperty(propKey);
         } else {
-            in.close();
             throw new PortalException(STRINGS[3] + propKey + STRINGS[2]);
         }
     }
